@@ -1,0 +1,196 @@
+package com.bh.deal.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.priletra.deal.R;
+import com.bh.deal.util.NetWorkUtil;
+import com.bh.deal.util.StringConstants;
+import com.bh.deal.view.LoadingInfoView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/***
+ * 全部店铺
+ * */
+public class AllStore extends Activity implements View.OnClickListener {
+
+	private LoadingInfoView mLoadinglayout = null ;
+	
+	/**
+	 * ListVeiew 适配器
+	 * */
+	private ArrayAdapter<String> mTypeListAdapter ;
+	
+	
+	private ListView mTypeListView ;
+	
+	private RelativeLayout mContendBodyLayout;
+	
+	/**
+	 * 网络错误提示
+	 * */
+	private LinearLayout mNetWorkPromptLayout ;
+	
+	
+	private ArrayList<HashMap<String, String>> mTypeInfoList = new ArrayList<HashMap<String,String>>();
+	
+	/***
+	 * 店铺名字合集
+	 * */
+	private ArrayList<String> mTypeNameList = new ArrayList<String>() ;
+		
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// Reuses the category picker layout. Only the facet key and the result extras differ.
+		setContentView(R.layout.all_category_layout);
+		// Initialised before the request, since onPreExecute makes it visible.
+		mLoadinglayout = (LoadingInfoView)findViewById(R.id.loading_layout) ;
+		mLoadinglayout.init(StringConstants.LOADING) ;
+		initView() ;
+		getStoreInfo() ;
+	}
+
+	
+	private void initView()
+	{
+		findViewById(R.id.back).setOnClickListener(this) ;
+		mTypeListView  = (ListView)findViewById(R.id.all_category_list) ;
+		mContendBodyLayout = (RelativeLayout)findViewById(R.id.content_body) ;
+		mNetWorkPromptLayout = (LinearLayout)findViewById(R.id.network_prompt) ;
+		mNetWorkPromptLayout.setOnClickListener(this) ;
+	}
+	
+	
+	/***
+	 * 获取店铺信息
+	 * */
+	private void getStoreInfo() {
+		String flashApiUrl = StringConstants.API_HEAD
+				+ "/api/fsearch_facet?";
+		GetStoreInfoTask getStoreInfoTask = new GetStoreInfoTask();
+		getStoreInfoTask.execute(flashApiUrl);
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.back:
+			finish() ;
+			break;
+		// Tapping the network prompt starts a fresh task. An AsyncTask instance can execute only
+		// once.
+		case R.id.network_prompt:
+			getStoreInfo() ;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	
+	/***
+	 * 设置店铺信息
+	 * */
+	private void setStoreListData(JSONObject info)
+	{
+		try {
+			// Reads the "store_id" facet. Each entry needs "display_name" and "store_id", or
+			// getString throws and no list is shown.
+			JSONArray typeArray = info.getJSONObject("facet").getJSONArray("store_id") ;
+			int length = typeArray.length() ;
+			for (int i = 0; i < length; i++) {
+				JSONObject typeInfo = typeArray.getJSONObject(i) ;
+				HashMap<String, String> infoMap = new HashMap<String, String>() ;
+				String typeName = typeInfo.getString("display_name") ;
+				String typeId = typeInfo.getString("store_id") ;
+				infoMap.put("store_name", typeName) ;
+				infoMap.put("store_id", typeId) ;
+				// Kept parallel with mTypeNameList so the tapped position finds the matching id.
+				mTypeInfoList.add(infoMap) ;
+				mTypeNameList.add(typeName) ;
+			}
+			initListView() ;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/***
+	 * 初始化listView
+	 * */
+	private void initListView()
+	{
+		mTypeListAdapter = new ArrayAdapter<String>(AllStore.this, android.R.layout.simple_list_item_1,mTypeNameList) ;
+		mTypeListView.setAdapter(mTypeListAdapter);
+		mTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> adapter, View view, int position,
+					long id) {
+				HashMap<String, String> storeInfo = mTypeInfoList.get(position) ;
+				String store_id = storeInfo.get("store_id") ;
+				String storeName = storeInfo.get("store_name") ;
+				Intent intent = new Intent(AllStore.this,HomeActivity.class) ;
+				// The caller reads the result under the keys "store_id" and "store_name".
+				intent.putExtra("store_id", store_id);
+				intent.putExtra("store_name", storeName);
+				setResult(RESULT_OK, intent);
+				finish() ;
+			}
+		});
+	}
+	
+	
+	
+	class GetStoreInfoTask extends AsyncTask<String, Integer, JSONObject>
+	{
+		@Override
+		protected void onPreExecute() {
+			mLoadinglayout.setVisibility(View.VISIBLE) ;
+			super.onPreExecute();
+		}
+		
+		
+		@Override
+		protected JSONObject doInBackground(String... params) {
+			// Runs on a worker thread. A null result is treated as a network failure.
+			JSONObject result = NetWorkUtil.doGet(params[0]) ;
+			return result;
+		}
+		
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			mLoadinglayout.setVisibility(View.GONE) ;
+			// Runs on the UI thread. On success it shows the content and hides the retry prompt.
+			if (result != null) {
+				mContendBodyLayout.setVisibility(View.VISIBLE) ;
+				mNetWorkPromptLayout.setVisibility(View.GONE);
+				setStoreListData(result) ;
+			}else {
+				mContendBodyLayout.setVisibility(View.GONE) ;
+				mNetWorkPromptLayout.setVisibility(View.VISIBLE);
+			}
+			
+			super.onPostExecute(result);
+		}
+		
+	}
+	
+}
