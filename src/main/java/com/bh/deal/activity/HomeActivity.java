@@ -333,7 +333,7 @@ public class HomeActivity extends FragmentActivity implements
 			jumpToSearch();
 			break;
 		case R.id.all_store:
-			Intent intent = new Intent(this, AllStore.class);
+			Intent intent = new Intent(this, AllStoreActivity.class);
 			startActivityForResult(intent, HOME_SELECT_STORE);
 			mMenuDrawer.closeMenu();
 			break;
@@ -432,7 +432,7 @@ public class HomeActivity extends FragmentActivity implements
 	}
 
 	public void jumpToStoreList() {
-		Intent intent = new Intent(this, AllStore.class);
+		Intent intent = new Intent(this, AllStoreActivity.class);
 		startActivityForResult(intent, SEARCH_SELECT_STORE);
 	}
 

@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -357,6 +358,11 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void shareTo() {
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, mWebTitleString);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, mWebTitleString + " " + mCurrentUrl);
+		startActivity(Intent.createChooser(shareIntent, mWebTitleString));
 	}
 	
 	public class WebAppInterface {
@@ -371,6 +377,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 			return mImageUrl;
 		}
 
+		@JavascriptInterface
 		public void setImageUrl(String imageUrl) {
 			this.mImageUrl = imageUrl;
 		}

@@ -52,7 +52,7 @@ public class BaseApplication extends Application {
 		if (Utils.getVisitorId().equals("0")) {
 			// 获得访客ID的Task
 			StringBuffer visitor_api = new StringBuffer();
-			visitor_api.append(Utils.getVisitorId());
+			visitor_api.append(StringConstants.API_HEAD + "/api/visitor?");
 			visitor_api.append("user_id=" + Utils.getUserId());
 			visitor_api.append(Utils.addAnalyInfo());
 			GetVisitorIdTask getVisitorIdTask = new GetVisitorIdTask();
@@ -98,7 +98,7 @@ public class BaseApplication extends Application {
 	protected void getSessionIdWhenStart() {
 		// 获得SessionID的Task
 		StringBuffer session_api = new StringBuffer();
-		session_api.append(Utils.getSessionId());
+		session_api.append(StringConstants.API_HEAD + "/api/session?");
 		session_api.append("user_id=" + Utils.getUserId());
 		session_api.append(Utils.addAnalyInfo());
 		session_api.append("&visitor_id=" + Utils.getVisitorId());
