@@ -25,6 +25,7 @@ import com.bh.deal.util.NetWorkUtil;
 import com.bh.deal.util.StringConstants;
 import com.bh.deal.view.LoadingInfoView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -317,7 +318,7 @@ public class AllStoreActivity extends BaseActivity implements
 			getB2cApiBuffer
 					.append(StringConstants.API_HEAD
 							+ "/api/index_store?");
-			getB2cApiBuffer.append("cashback_store="+searchKey);
+			getB2cApiBuffer.append("cashback_store="+URLEncoder.encode(searchKey));
 			GetB2cStoreTask getB2cStoreTask = new GetB2cStoreTask();
 			getB2cStoreTask.execute(getB2cApiBuffer.toString());
 		}

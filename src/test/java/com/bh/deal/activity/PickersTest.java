@@ -1,0 +1,189 @@
+package com.bh.deal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.priletra.deal.R;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+public class PickersTest extends AppTestCase {
+
+	private HomeActivity mHome;
+	private Intent mStarted;
+
+	/** Builds Home, taps the given row and starts the picker with the intent Home built. */
+	private <T extends Activity> T open(Class<T> picker, int... rows) {
+		mHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		for (int row : rows) {
+			mHome.findViewById(row).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		mStarted = shadowOf(mHome).getNextStartedActivity();
+		assertEquals(picker.getName(), mStarted.getComponent().getClassName());
+		return Robolectric.buildActivity(picker, mStarted).setup().get();
+	}
+
+	private static ListView loaded(Activity picker, int id, int count) {
+		ListView list = (ListView) picker.findViewById(id);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		return list;
+	}
+
+	private static String row(ListView list, int position) {
+		return list.getAdapter().getItem(position).toString();
+	}
+
+	/** Taps a row and hands the picker's result back to Home; returns that result. */
+	private Intent pick(Activity picker, ListView list, int position) {
+		list.performItemClick(null, position, position);
+		assertTrue(picker.isFinishing());
+		Intent result = shadowOf(picker).getResultIntent();
+		shadowOf(mHome).receiveResult(mStarted, Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idle();
+		return result;
+	}
+
+	/** Job 19: store index pages, letter filter with overlay, two-word search, tap returns the store. */
+	@Test
+	public void storeIndexPagesFiltersSearchesAndReturnsStore() {
+		AllStoreActivity stores = open(AllStoreActivity.class, R.id.all_store);
+		ListView list = loaded(stores, R.id.all_store_list, 36);
+		assertEquals("Acorn Market", row(list, 0));
+		list.setSelection(35);
+		loaded(stores, R.id.all_store_list, 40);
+		assertEquals("Harbor Traders", row(list, 39));
+
+		touch(stores, MotionEvent.ACTION_DOWN, 2);
+		TextView overlay = overlay(stores);
+		assertEquals("C", overlay.getText().toString());
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		loaded(stores, R.id.all_store_list, 5);
+		assertTrue(row(list, 4).startsWith("C"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(View.GONE, overlay.getVisibility());
+
+		EditText search = (EditText) stores.findViewById(R.id.search_edittext);
+		View icon = stores.findViewById(R.id.search_icon);
+		icon.performClick(); // empty key: nothing is asked, the list stays
+		assertEquals(5, list.getAdapter().getCount());
+		search.setText("out");
+		icon.performClick();
+		loaded(stores, R.id.all_store_list, 8);
+		search.setText("Bayside Shop");
+		icon.performClick();
+		loaded(stores, R.id.all_store_list, 1);
+
+		Intent result = pick(stores, list, 0);
+		assertEquals("8", result.getStringExtra("store_id"));
+		assertEquals("Bayside Shop", result.getStringExtra("store_name"));
+		assertEquals("Bayside Shop", ((TextView) mHome.findViewById(R.id.category_type)).getText().toString());
+	}
+
+	/** Issue 4 / job 19: a touch on the laid-out letter strip reports the letter under it, once per change. */
+	@Test
+	public void letterStripReportsLetterOncePerChange() {
+		AllStoreActivity stores = open(AllStoreActivity.class, R.id.all_store);
+		ListView list = loaded(stores, R.id.all_store_list, 36);
+		touch(stores, MotionEvent.ACTION_DOWN, 3);
+		loaded(stores, R.id.all_store_list, 5);
+		touch(stores, MotionEvent.ACTION_MOVE, 3); // same letter: no new request clears the list
+		assertEquals(5, list.getAdapter().getCount());
+		touch(stores, MotionEvent.ACTION_MOVE, 5);
+		assertEquals("F", overlay(stores).getText().toString());
+		assertEquals(0, list.getAdapter().getCount());
+		loaded(stores, R.id.all_store_list, 5);
+		assertEquals("Foxglove Market", row(list, 0));
+		touch(stores, MotionEvent.ACTION_UP, 5);
+		touch(stores, MotionEvent.ACTION_DOWN, 5); // a new touch reports again
+		assertEquals(0, list.getAdapter().getCount());
+		loaded(stores, R.id.all_store_list, 5);
+	}
+
+	/** Job 20: category (menu) and brand (advanced search) pickers list the facets and return id and name to Home. */
+	@Test
+	public void categoryAndBrandPickersReturnChoiceToHome() {
+		AllCategoryActivity categories = open(AllCategoryActivity.class, R.id.all_category);
+		ListView list = loaded(categories, R.id.all_category_list, 5);
+		assertEquals("Electronics", row(list, 0));
+		Intent result = pick(categories, list, 0);
+		assertEquals("1", result.getStringExtra("type_id"));
+		assertEquals("Electronics", result.getStringExtra("type_name"));
+		assertEquals("Electronics", ((TextView) mHome.findViewById(R.id.category_type)).getText().toString());
+
+		AllBrandActivity brands = open(AllBrandActivity.class, R.id.advanced_search, R.id.brand_more);
+		list = loaded(brands, R.id.all_category_list, 6);
+		// The picker asks the facets without filters: every brand, so the no-result panel stays hidden.
+		assertEquals(View.GONE, brands.findViewById(R.id.no_result_layout).getVisibility());
+		result = pick(brands, list, 0);
+		assertEquals("1", result.getStringExtra("brand_id"));
+		assertEquals("Norvane", result.getStringExtra("brand_name"));
+		assertEquals("Norvane", ((TextView) mHome.findViewById(R.id.brand_name)).getText().toString());
+	}
+
+	/** Jobs 19, 20: a failed load shows the network prompt; a tap on it retries (store, category). */
+	@Test
+	public void failedLoadShowsNetworkPrompt() throws Exception {
+		AllStoreActivity stores;
+		AllCategoryActivity categories;
+		AllBrandActivity brands;
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		try {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			stores = open(AllStoreActivity.class, R.id.all_store);
+			categories = open(AllCategoryActivity.class, R.id.all_category);
+			brands = open(AllBrandActivity.class, R.id.advanced_search, R.id.brand_more);
+			for (Activity picker : new Activity[] { stores, categories, brands }) {
+				View prompt = picker.findViewById(R.id.network_prompt);
+				waitFor(() -> prompt.getVisibility() == View.VISIBLE);
+				assertEquals(View.GONE, picker.findViewById(R.id.content_body).getVisibility());
+			}
+		} finally {
+			useServer(server);
+		}
+		stores.findViewById(R.id.network_prompt).performClick();
+		loaded(stores, R.id.all_store_list, 36);
+		categories.findViewById(R.id.network_prompt).performClick();
+		loaded(categories, R.id.all_category_list, 5);
+		assertEquals(View.GONE, categories.findViewById(R.id.network_prompt).getVisibility());
+	}
+
+	/** Sends a real touch to the laid-out letter strip over the given letter (0 = A). */
+	private static void touch(Activity stores, int action, int letter) {
+		MyLetterListView strip = (MyLetterListView) stores.findViewById(R.id.MyLetterListView);
+		assertTrue(strip.getHeight() > 0);
+		float y = strip.getHeight() * (letter + 0.5f) / 26;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, strip.getWidth() / 2f, y, 0);
+		strip.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private static TextView overlay(Activity stores) {
+		WindowManager windows = (WindowManager) stores.getSystemService(Activity.WINDOW_SERVICE);
+		for (View view : ((ShadowWindowManagerImpl) shadowOf(windows)).getViews()) {
+			if (view instanceof TextView) {
+				return (TextView) view;
+			}
+		}
+		throw new AssertionError("no overlay");
+	}
+}
