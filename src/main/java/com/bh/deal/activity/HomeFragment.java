@@ -364,11 +364,14 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void addCollect(String addCollectionApi) {
-		// The signed request goes through BackgroundTask, so its response is also handled by
-		// setResult.
+		// Its own task: the add reply is no feed page, so the feed's setResult must not handle it.
 		String executeUrl = Utils.createSignature(addCollectionApi);
-		BackgroundTask addCollection = new BackgroundTask();
-		addCollection.execute(executeUrl);
+		new AsyncTask<String, Integer, JSONObject>() {
+			@Override
+			protected JSONObject doInBackground(String... params) {
+				return NetWorkUtil.doGet(params[0]);
+			}
+		}.execute(executeUrl);
 	}
 
 	/**

@@ -307,6 +307,7 @@ public class HomeTest extends AppTestCase {
 			names += ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.item_name)).getText() + ";";
 		}
 		assertTrue(names.contains(";Norvane Headphones 4;"));
+		assertEquals("(24 deals)", ((TextView) home.findViewById(R.id.deals_num)).getText().toString());
 
 		popup.findViewById(R.id.dialog_body).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertTrue(popup.isShowing()); // a touch on the body keeps it, one outside closes it
