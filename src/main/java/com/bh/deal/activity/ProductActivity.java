@@ -297,10 +297,10 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 
 		if(length>0){
 			// Only three fixed slots exist. Five results fill all three and show the "more" link;
-			// two results fill two, and the third slot keeps its layout state.
+			// two results fill two and hide the third, which a product shown before may have filled.
+			findViewById(R.id.brand_more).setVisibility(length>3?View.VISIBLE:View.GONE);
 			if(length>3){
 				length=3;
-				findViewById(R.id.brand_more).setVisibility(View.VISIBLE);
 				findViewById(R.id.brand_more).setOnClickListener(new BrandClick());
 			}
 			findViewById(R.id.brand_related_layout).setVisibility(View.VISIBLE);
@@ -330,6 +330,9 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 				nameTextView.setText(name);
 				nameTextView.setVisibility(View.VISIBLE);
 			}	
+			for(int i=length;i<3;i++){
+				findViewById(layoutIds[i]).setVisibility(View.GONE);
+			}
 		}	
 	}
 	
@@ -338,8 +341,8 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 		int length = mStoreRelatedList.size();
 
 		if(length>0){
+			findViewById(R.id.store_more).setVisibility(length>3?View.VISIBLE:View.GONE);
 			if(length>3){
-				findViewById(R.id.store_more).setVisibility(View.VISIBLE);
 				findViewById(R.id.store_more).setOnClickListener(new StoreClick());
 				length=3;
 			}
@@ -368,6 +371,9 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 				nameTextView.setText(name);
 				nameTextView.setVisibility(View.VISIBLE);
 			}	
+			for(int i=length;i<3;i++){
+				findViewById(layoutIds[i]).setVisibility(View.GONE);
+			}
 		}	
 	}
     
@@ -378,9 +384,9 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 		int length = mTypeRelatedList.size();
 
 		if(length>0){
+			findViewById(R.id.type_more).setVisibility(length>3?View.VISIBLE:View.GONE);
 			if(length>3){
 				length=3;
-				findViewById(R.id.type_more).setVisibility(View.VISIBLE);
 				findViewById(R.id.type_more).setOnClickListener(new TypeClick());
 			}
 			findViewById(R.id.type_related_layout).setVisibility(View.VISIBLE);
@@ -409,6 +415,9 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 				nameTextView.setText(name);
 				nameTextView.setVisibility(View.VISIBLE);
 			}	
+			for(int i=length;i<3;i++){
+				findViewById(layoutIds[i]).setVisibility(View.GONE);
+			}
 		}	
 	}
 	

@@ -179,7 +179,7 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
     
     private void initHead(String count){
     	mCategoryTypeTextView.setText(mTypeName);
-    	mDealNumsTextView.setText("(" + count + "deals)");
+    	mDealNumsTextView.setText("(" + count + " deals)");
     }
     
     private void initListView(){
