@@ -94,7 +94,7 @@ public class PickersTest extends AppTestCase {
 		Intent result = pick(stores, list, 0);
 		assertEquals("8", result.getStringExtra("store_id"));
 		assertEquals("Bayside Shop", result.getStringExtra("store_name"));
-		assertEquals("Bayside Shop", ((TextView) mHome.findViewById(R.id.category_type)).getText().toString());
+		waitFor(() -> "Bayside Shop".equals(((TextView) mHome.findViewById(R.id.category_type)).getText().toString()));
 	}
 
 	/** Issue 4 / job 19: a touch on the laid-out letter strip reports the letter under it, once per change. */
@@ -126,7 +126,7 @@ public class PickersTest extends AppTestCase {
 		Intent result = pick(categories, list, 0);
 		assertEquals("1", result.getStringExtra("type_id"));
 		assertEquals("Electronics", result.getStringExtra("type_name"));
-		assertEquals("Electronics", ((TextView) mHome.findViewById(R.id.category_type)).getText().toString());
+		waitFor(() -> "Electronics".equals(((TextView) mHome.findViewById(R.id.category_type)).getText().toString()));
 
 		AllBrandActivity brands = open(AllBrandActivity.class, R.id.advanced_search, R.id.brand_more);
 		list = loaded(brands, R.id.all_category_list, 6);
