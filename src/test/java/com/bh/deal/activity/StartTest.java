@@ -40,7 +40,8 @@ public class StartTest extends AppTestCase {
 		assertEquals("All deals", header.getText().toString());
 		assertEquals(11, list.getAdapter().getCount()); // 10 rows and the loading footer
 
-		System.out.println("Home: " + header.getText() + " " + count.getText());
+		System.out.println("Home: " + ((TextView) home.findViewById(R.id.title)).getText() + " | " + header.getText() + " "
+				+ count.getText());
 		for (int i = 0; i < 3; i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			System.out.println("  " + ((TextView) row.findViewById(R.id.flash_item_name)).getText() + "  "
