@@ -2,7 +2,6 @@ package com.bh.deal.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.os.Build;
 
@@ -135,12 +134,7 @@ public class Utils {
 	}
 
 	public static int getVersionCode() {
-		try {
-			BaseApplication app = BaseApplication.getInstance();
-			return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-		} catch (NameNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		return VersionUtil.getPackageInfo().versionCode;
 	}
 
 	public static String getVersionName() {

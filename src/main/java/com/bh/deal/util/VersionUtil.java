@@ -1,5 +1,6 @@
 package com.bh.deal.util;
 
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 
 /**
@@ -9,9 +10,13 @@ import android.content.pm.PackageManager.NameNotFoundException;
 public class VersionUtil {
 
 	public static String getVersionName() {
+		return getPackageInfo().versionName;
+	}
+
+	static PackageInfo getPackageInfo() {
 		try {
 			BaseApplication app = BaseApplication.getInstance();
-			return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+			return app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
 		} catch (NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
