@@ -28,7 +28,6 @@ import com.bh.deal.util.StringConstants;
 import com.bh.deal.util.Utils;
 import com.priletra.deal.R;
 
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,12 +115,6 @@ public class AccountTest extends AppTestCase {
 		open(open(login, R.id.create_account, RegistrationActivity.class), R.id.back, LoginActivity.class);
 	}
 
-	/** Stores a user as Login does. */
-	static void logIn(String userId, String name, String email, String image) {
-		BaseApplication.getInstance().getSharedPreferences("userInfo", 0).edit().putString("user_id", userId)
-				.putString("user_name", name).putString("email", email).putString("image", image).commit();
-	}
-
 	/** Job 15: my account from Home's header: picture, name, e-mail; favourites and settings; logout asks, Cancel keeps the user, OK logs out. */
 	@Test
 	public void myAccountShowsUserAndLogsOut() {
@@ -167,9 +160,7 @@ public class AccountTest extends AppTestCase {
 			NetWorkUtil.doGet(Utils.createSignature(StringConstants.API_HEAD + "/api/user/add_list_item?url="
 					+ Uri.encode(StringConstants.API_HEAD + "/api/sku?spid=" + spid) + Utils.addLogInfo()));
 		}
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		cutServer();
 		CollectionResultActivity again;
 		try {
 			again = open(home, R.id.my_favority, CollectionResultActivity.class);

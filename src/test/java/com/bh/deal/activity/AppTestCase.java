@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bh.deal.stub.DealsServer;
+import com.bh.deal.util.BaseApplication;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -34,6 +36,23 @@ public abstract class AppTestCase {
 	protected static void useServer(DealsServer dealsServer) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(dealsServer.port()));
+	}
+
+	/**
+	 * Points the app at a closed port, so the next requests fail at once; useServer(server) undoes it.
+	 */
+	protected static void cutServer() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+	}
+
+	/**
+	 * Stores a user as LoginActivity does ("0" = logged out).
+	 */
+	protected static void logIn(String userId, String name, String email, String image) {
+		BaseApplication.getInstance().getSharedPreferences("userInfo", 0).edit().putString("user_id", userId)
+				.putString("user_name", name).putString("email", email).putString("image", image).commit();
 	}
 
 	/**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -25,11 +24,9 @@ import com.priletra.deal.R;
 import com.bh.deal.drawer.MenuDrawer;
 import com.bh.deal.util.StringConstants;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,9 +113,7 @@ public class HomeTest extends AppTestCase {
 	/** Job 3: a failed load shows the network prompt and a tap on it retries; no match shows the no-result panel. */
 	@Test
 	public void feedFailureAndNoResult() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		cutServer();
 		HomeActivity home;
 		try {
 			home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -128,7 +123,7 @@ public class HomeTest extends AppTestCase {
 			useServer(server);
 		}
 		assertEquals("All deals (24 deals)", feed(home, R.id.network_prompt));
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		cutServer();
 		try {
 			scrollToEnd(list(home));
 			waitFor(() -> StringConstants.NETWORK_CONNECTION_PROMPT.equals(ShadowToast.getTextOfLatestToast()));
@@ -202,19 +197,13 @@ public class HomeTest extends AppTestCase {
 		assertTrue(quit.isShowing());
 		quit.findViewById(R.id.priceoz_dialog_cancel_btn_id).performClick();
 
-		logIn(home);
+		logIn("1", "Demo User", "demo@deals.example", "7");
 		HomeActivity again = startHome();
 		assertEquals("Demo User", text(again, R.id.personal_name_text));
 		assertEquals("demo@deals.example", text(again, R.id.personal_account_text));
 		assertFalse(again.findViewById(R.id.personal_info_without_login).isShown());
 		tap(again, R.id.personnal_basic_info);
 		assertEquals(MyAccountActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Logs the seeded user in the way LoginActivity stores a login. */
-	private static void logIn(Context context) {
-		context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("user_id", "1")
-				.putString("user_name", "Demo User").putString("email", "demo@deals.example").putString("image", "7").commit();
 	}
 
 	/** Job 5: Today's deals reloads the feed with new deals only, All deals without; the title follows. */
@@ -285,7 +274,7 @@ public class HomeTest extends AppTestCase {
 	/** Job 9: a tapped deal pops up its name and price; price opens the shop page, view the detail, save keeps the deal. */
 	@Test
 	public void dealPopup() {
-		logIn(RuntimeEnvironment.getApplication());
+		logIn("1", "Demo User", "demo@deals.example", "7");
 		HomeActivity home = startHome();
 		list(home).performItemClick(null, 3, 3);
 		Dialog popup = ShadowDialog.getLatestDialog();

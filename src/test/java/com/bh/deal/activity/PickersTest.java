@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.priletra.deal.R;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -144,10 +143,8 @@ public class PickersTest extends AppTestCase {
 		AllStoreActivity stores;
 		AllCategoryActivity categories;
 		AllBrandActivity brands;
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
 		try {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			cutServer();
 			stores = open(AllStoreActivity.class, R.id.all_store);
 			categories = open(AllCategoryActivity.class, R.id.all_category);
 			brands = open(AllBrandActivity.class, R.id.advanced_search, R.id.brand_more);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.priletra.deal.R;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,13 +35,6 @@ public class ProductTest extends AppTestCase {
 
 	static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Points the app at a closed port, so the next requests fail at once. */
-	static void cutServer() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-		socket.close();
 	}
 
 	/**

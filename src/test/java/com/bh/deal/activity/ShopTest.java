@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,16 +16,9 @@ import com.priletra.deal.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ShopTest extends AppTestCase {
-
-	/** Stores the user as LoginActivity does ("0" = logged out). */
-	static void login(String userId) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
-				.putString("user_id", userId).putString("user_name", "Demo User").commit();
-	}
 
 	/** The shop page as Home's jumpToShoppingWeb opens it (Home not shown). */
 	static ShopWebView openShop(String url) {
@@ -57,7 +49,7 @@ public class ShopTest extends AppTestCase {
 	 */
 	@Test
 	public void shopPageSavesChecksDeletesAndShares() {
-		login("1");
+		logIn("1", "Demo User", "demo@deals.example", "7");
 		waitFor(() -> !Utils.getSessionId().equals("0")); // the log info BaseApplication fetches
 		String url = API + "/url3?store_id=6&spid=5023";
 		ShopWebView first = openShop(url);
@@ -89,7 +81,7 @@ public class ShopTest extends AppTestCase {
 	 */
 	@Test
 	public void shopPageNavigatesAndSendsLoggedOutUsersToLogin() {
-		login("0");
+		logIn("0", "Demo User", "demo@deals.example", "7");
 		ShopWebView shop = openShop(API + "/url3?store_id=1&spid=5001");
 		WebView view = (WebView) shop.findViewById(R.id.browser_webview);
 		String next = API + "/url3?store_id=1&spid=5002";

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.bh.deal.activity.AppTestCase;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 public class UtilsTest extends AppTestCase {
@@ -32,9 +30,7 @@ public class UtilsTest extends AppTestCase {
 
 		assertNull(NetWorkUtil.doGet(StringConstants.API_HEAD + "/forgot?v=t")); // a page, not JSON
 		assertNull(NetWorkUtil.doGet(StringConstants.API_HEAD + "/api/none")); // 404
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		cutServer();
 		try {
 			assertNull(NetWorkUtil.doGet(signed));
 		} finally {
