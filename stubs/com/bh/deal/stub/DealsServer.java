@@ -62,7 +62,7 @@ public class DealsServer implements HttpHandler {
 			"price", "save_time", "value", "url"};
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 	private static final Pattern SPID = Pattern.compile("[?&]spid=([^&]+)");
-	private static final Pattern PICTURE = Pattern.compile("/img/(\\w+)\\.png");
+	private static final Pattern PICTURE = Pattern.compile("/img/(\\w+)\\.(png|jpg)");
 
 	private final int mLatestVersionCode;
 	private final boolean mMandatory;
@@ -197,7 +197,7 @@ public class DealsServer implements HttpHandler {
 					html(exchange, 404, "Offer not found", "<p>This offer is no longer available.</p>");
 				} else {
 					html(exchange, 200, product.getString("name") + " - " + product.getString("store_name"),
-							"<img src=\"" + product.getString("image_url") + "\"><p>Price " + product.getString("price")
+							"<img src=\"" + API_HOST + "/img/" + product.getString("spid") + ".jpg\" width=\"200\" height=\"200\"><p>Price " + product.getString("price")
 							+ " (was " + product.getString("list_price") + ")</p><p>Sold by " + product.getString("store_name") + "</p>");
 				}
 			} else if (path.equals("/forgot")) {
@@ -214,9 +214,9 @@ public class DealsServer implements HttpHandler {
 			} else if (path.startsWith("/api/user/")) {
 				savedItems(exchange, path.substring("/api/user/".length()), p);
 			} else if (path.equals("/i") && !"".equals(p.get("image_id")) && find(mUsers, "profile_image", p.get("image_id")) != null) {
-				send(exchange, 200, "image/png", png(p.get("image_id")));
+				send(exchange, 200, "image/png", image(p.get("image_id"), "png"));
 			} else if (picture.matches() && find(mProducts, "spid", picture.group(1)) != null) {
-				send(exchange, 200, "image/png", png(picture.group(1)));
+				send(exchange, 200, picture.group(2).equals("jpg") ? "image/jpeg" : "image/png", image(picture.group(1), picture.group(2)));
 			} else {
 				send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -432,14 +432,14 @@ public class DealsServer implements HttpHandler {
 		}
 	}
 
-	/** A small plain PNG, its colour taken from the id. */
-	private static byte[] png(String id) throws IOException {
+	/** A small plain PNG or JPEG, its colour taken from the id. */
+	private static byte[] image(String id, String format) throws IOException {
 		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 16 * 16; i++) {
 			image.setRGB(i % 16, i / 16, id.hashCode() * 2654435 & 0xffffff);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
+		ImageIO.write(image, format, out);
 		return out.toByteArray();
 	}
 

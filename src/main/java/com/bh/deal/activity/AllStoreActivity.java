@@ -283,13 +283,14 @@ public class AllStoreActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Does not notify the adapter; the caller refreshes after new data arrives.
+	 * Tells the adapter at once, so the list never draws rows that are gone while new data loads.
 	 */
 	private void initData()
 	{
 		mStart=0;
 		mStoreInfoList.clear();
 		mStoreNameList.clear();
+		mStoreListAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -371,6 +372,8 @@ public class AllStoreActivity extends BaseActivity implements
 					mStoreInfoList.add(map);
 					mStoreNameList.add(storeName);
 				}
+				// Search results are one page: the offset matches the rows, so scrolling asks no more.
+				mStart=size;
 				mStoreListAdapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();

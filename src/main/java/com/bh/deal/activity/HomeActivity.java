@@ -20,6 +20,8 @@ import com.bh.deal.imageloader.ImageLoader;
 import com.bh.deal.util.StringConstants;
 import com.bh.deal.util.Utils;
 
+import java.net.URLEncoder;
+
 /**
  * Main Page
  */
@@ -395,7 +397,7 @@ public class HomeActivity extends FragmentActivity implements
 		// in "fsearch?query=shoes&browse_id=3&store_id=&brand_id=".
 		StringBuffer flashApi = new StringBuffer();
 		flashApi.append(mFlashApiHead);
-		flashApi.append("query=" + key);
+		flashApi.append("query=" + URLEncoder.encode(key));
 		flashApi.append("&browse_id=" + typeId);
 		flashApi.append("&store_id=" + storeId);
 		flashApi.append("&brand_id=" + brandId);

@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment {
 	private LinearLayout mNetWorkPromptLayout = null;
 	/**
 	 * Paging state. page is the total page count, currentPage counts parsed responses, and
-	 * apiCount counts requests sent. All are reset by initData.
+	 * apiCount counts requests sent and not failed. All are reset by initData.
 	 */
 	private int mStart = 0;
 	private int currentPage = 0;
@@ -398,8 +398,8 @@ public class HomeFragment extends Fragment {
 	}
 
 	/**
-	 * The footer is visible only while a page loads. A failed load shows a toast and leaves the
-	 * list unchanged.
+	 * The footer is visible only while a page loads. A failed load shows a toast, leaves the
+	 * list unchanged and steps mStart and apiCount back, so the next scroll asks that page again.
 	 */
 	class GetMoreDataTask extends AsyncTask<String, Integer, JSONObject> {
 
@@ -422,6 +422,8 @@ public class HomeFragment extends Fragment {
 			} else {
 				PhoneUtils
 						.showBottomToast(StringConstants.NETWORK_CONNECTION_PROMPT);
+				mStart = mStart - limit;
+				apiCount -= 1;
 			}
 			mFooterView.setVisibility(View.GONE);
 			super.onPostExecute(result);

@@ -340,6 +340,8 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
 				getMoreResult(result);
 			}else{
 				PhoneUtils.showBottomToast(StringConstants.NETWORK_CONNECTION_PROMPT);
+				mStart = mStart - limit;
+				apiCount--;
 			}
 			
 			mFooterView.setVisibility(View.GONE);

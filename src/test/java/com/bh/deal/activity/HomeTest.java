@@ -61,7 +61,7 @@ public class HomeTest extends AppTestCase {
 	}
 
 	/** Scrolls the feed to its end as a user would and tells the app's scroll listener the list stopped. */
-	private static void scrollToEnd(ListView list) {
+	static void scrollToEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
@@ -110,7 +110,7 @@ public class HomeTest extends AppTestCase {
 				.getText().toString().endsWith(" 24"));
 	}
 
-	/** Job 3: a failed load shows the network prompt and a tap on it retries; no match shows the no-result panel. */
+	/** Job 3: a failed load shows the network prompt and a tap on it retries, a failed next page is asked again; no match shows the no-result panel. */
 	@Test
 	public void feedFailureAndNoResult() throws Exception {
 		cutServer();
@@ -131,6 +131,8 @@ public class HomeTest extends AppTestCase {
 		} finally {
 			useServer(server);
 		}
+		scrollToEnd(list(home)); // back online the same page is asked again
+		waitFor(() -> list(home).getCount() == 21);
 
 		tap(home, R.id.search_bar);
 		((TextView) home.findViewById(R.id.search_key)).setText("nothing like this");
@@ -249,7 +251,7 @@ public class HomeTest extends AppTestCase {
 		tap(home, R.id.advanced_search);
 		assertEquals("Search for deals", text(home, R.id.title));
 		TextView key = (TextView) home.findViewById(R.id.search_key);
-		key.setText("Norvane");
+		key.setText("Norvane Headphones");
 		assertTrue(home.findViewById(R.id.search_key_cancel).isShown());
 		tap(home, R.id.category_more);
 		pick(home, AllCategoryActivity.class, R.id.all_category_list, "Electronics");
@@ -260,10 +262,10 @@ public class HomeTest extends AppTestCase {
 		assertEquals("All", text(home, R.id.brand_name));
 		tap(home, R.id.store_more);
 		pick(home, AllStoreActivity.class, R.id.all_store_list, "Acorn Market");
-		assertEquals("Acorn Market&Electronics&Norvane (5 deals)", feed(home, R.id.search_button));
+		assertEquals("Acorn Market&Electronics&Norvane Headphones (5 deals)", feed(home, R.id.search_button));
 
 		tap(home, R.id.refine);
-		assertEquals("Norvane", text(home, R.id.search_key));
+		assertEquals("Norvane Headphones", text(home, R.id.search_key));
 		assertEquals("Electronics", text(home, R.id.category_name));
 		assertEquals("Acorn Market", text(home, R.id.store_name));
 		tap(home, R.id.search_key_cancel);

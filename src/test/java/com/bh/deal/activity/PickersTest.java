@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,7 +61,7 @@ public class PickersTest extends AppTestCase {
 		return result;
 	}
 
-	/** Job 19: store index pages, letter filter with overlay, two-word search, tap returns the store. */
+	/** Job 19: store index pages, two-word search (no other page under it), letter filter with overlay, tap returns the store. */
 	@Test
 	public void storeIndexPagesFiltersSearchesAndReturnsStore() {
 		AllStoreActivity stores = open(AllStoreActivity.class, R.id.all_store);
@@ -70,38 +71,56 @@ public class PickersTest extends AppTestCase {
 		loaded(stores, R.id.all_store_list, 40);
 		assertEquals("Harbor Traders", row(list, 39));
 
-		touch(stores, MotionEvent.ACTION_DOWN, 2);
-		TextView overlay = overlay(stores);
-		assertEquals("C", overlay.getText().toString());
-		assertEquals(View.VISIBLE, overlay.getVisibility());
-		loaded(stores, R.id.all_store_list, 5);
-		assertTrue(row(list, 4).startsWith("C"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertEquals(View.GONE, overlay.getVisibility());
-
 		EditText search = (EditText) stores.findViewById(R.id.search_edittext);
 		View icon = stores.findViewById(R.id.search_icon);
 		icon.performClick(); // empty key: nothing is asked, the list stays
-		assertEquals(5, list.getAdapter().getCount());
+		assertEquals(40, list.getAdapter().getCount());
 		search.setText("out");
 		icon.performClick();
 		loaded(stores, R.id.all_store_list, 8);
-		search.setText("Bayside Shop");
+		search.setText("Cobalt Shop");
 		icon.performClick();
 		loaded(stores, R.id.all_store_list, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the result is laid out
+		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute(); // runs after any page the layout asked for
+		waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(1, list.getAdapter().getCount());
 
-		Intent result = pick(stores, list, 0);
+		touch(stores, MotionEvent.ACTION_DOWN, 1);
+		TextView overlay = overlay(stores);
+		assertEquals("B", overlay.getText().toString());
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		loaded(stores, R.id.all_store_list, 5);
+		assertTrue(row(list, 4).startsWith("B"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(View.GONE, overlay.getVisibility());
+
+		Intent result = pick(stores, list, 2);
 		assertEquals("8", result.getStringExtra("store_id"));
 		assertEquals("Bayside Shop", result.getStringExtra("store_name"));
 		waitFor(() -> "Bayside Shop".equals(((TextView) mHome.findViewById(R.id.category_type)).getText().toString()));
 	}
 
-	/** Issue 4 / job 19: a touch on the laid-out letter strip reports the letter under it, once per change. */
+	/** Issue 4 / job 19: a touch on the laid-out letter strip reports the letter under it, once per change; the emptied list stays safe to press. */
 	@Test
-	public void letterStripReportsLetterOncePerChange() {
+	public void letterStripReportsLetterOncePerChange() throws Exception {
 		AllStoreActivity stores = open(AllStoreActivity.class, R.id.all_store);
 		ListView list = loaded(stores, R.id.all_store_list, 36);
-		touch(stores, MotionEvent.ACTION_DOWN, 3);
+		cutServer();
+		try {
+			touch(stores, MotionEvent.ACTION_DOWN, 3);
+			assertEquals(0, list.getAdapter().getCount());
+			press(list); // the list was told it is emptied, so a press while the stores load (or fail) is safe
+		} finally {
+			useServer(server);
+		}
+		touch(stores, MotionEvent.ACTION_UP, 3);
+		touch(stores, MotionEvent.ACTION_DOWN, 3); // a new touch reports again
 		loaded(stores, R.id.all_store_list, 5);
 		touch(stores, MotionEvent.ACTION_MOVE, 3); // same letter: no new request clears the list
 		assertEquals(5, list.getAdapter().getCount());
@@ -110,10 +129,6 @@ public class PickersTest extends AppTestCase {
 		assertEquals(0, list.getAdapter().getCount());
 		loaded(stores, R.id.all_store_list, 5);
 		assertEquals("Foxglove Market", row(list, 0));
-		touch(stores, MotionEvent.ACTION_UP, 5);
-		touch(stores, MotionEvent.ACTION_DOWN, 5); // a new touch reports again
-		assertEquals(0, list.getAdapter().getCount());
-		loaded(stores, R.id.all_store_list, 5);
 	}
 
 	/** Job 20: category (menu) and brand (advanced search) pickers list the facets and return id and name to Home. */
@@ -172,6 +187,17 @@ public class PickersTest extends AppTestCase {
 		MotionEvent event = MotionEvent.obtain(now, now, action, strip.getWidth() / 2f, y, 0);
 		strip.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** A finger put on the list's first row past the tap timeout, then taken off. */
+	private static void press(View list) {
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL }) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, list.getWidth() / 2f, 10, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		}
 	}
 
 	private static TextView overlay(Activity stores) {

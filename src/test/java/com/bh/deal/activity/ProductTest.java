@@ -7,16 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priletra.deal.R;
+import com.bh.deal.util.StringConstants;
 
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class ProductTest extends AppTestCase {
 
@@ -102,8 +103,9 @@ public class ProductTest extends AppTestCase {
 
 	/**
 	 * Job 11: the more list pages by 10 as it is scrolled to its end, a tap opens that deal's shop
-	 * page; a failed load shows the network prompt. No related list of the stand-in passes 10, so
-	 * the list is opened on the unfiltered search, in the form ProductActivity's "more" builds.
+	 * page; a failed next page is asked again on the next scroll; a failed load shows the network
+	 * prompt. No related list of the stand-in passes 10, so the list is opened on the unfiltered
+	 * search, in the form ProductActivity's "more" builds.
 	 */
 	@Test
 	public void moreListPagesOnScrollAndOpensTheShop() throws Exception {
@@ -115,10 +117,15 @@ public class ProductTest extends AppTestCase {
 		assertEquals("All", text(list, R.id.category_type));
 		assertEquals("(24 deals)", text(list, R.id.deals_num));
 		assertEquals(11, rows.getCount()); // 10 rows and the footer
-		for (int count : new int[] {21, 25}) {
-			rows.setSelection(rows.getCount() - 1);
-			waitFor(() -> rows.getLastVisiblePosition() == rows.getCount() - 1);
-			shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		try {
+			cutServer();
+			HomeTest.scrollToEnd(rows);
+			waitFor(() -> StringConstants.NETWORK_CONNECTION_PROMPT.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			useServer(server);
+		}
+		for (int count : new int[] {21, 25}) { // the failed page is asked again
+			HomeTest.scrollToEnd(rows);
 			waitFor(() -> rows.getCount() == count);
 		}
 
