@@ -3,7 +3,9 @@ package com.bh.deal.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.bh.deal.stub.DealsServer;
 import com.bh.deal.util.BaseApplication;
@@ -45,6 +47,11 @@ public abstract class AppTestCase {
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();
 		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+	}
+
+	/** The text of the TextView with this id. */
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/**

@@ -42,10 +42,6 @@ public class HomeTest extends AppTestCase {
 		return (ListView) activity.findViewById(R.id.flash_listview);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void tap(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.priletra.deal.R;
 import com.bh.deal.util.StringConstants;
@@ -28,10 +27,6 @@ public class ProductTest extends AppTestCase {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).get();
 		home.jumpToProductPage(API + "/api/sku?spid=" + spid);
 		return Robolectric.buildActivity(ProductActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(Activity activity, int id) {

@@ -117,7 +117,7 @@ public class ShopTest extends AppTestCase {
 		loginScreen.findViewById(R.id.reset_password).performClick();
 		Intent intent = shadowOf(loginScreen).getNextStartedActivity();
 		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-		assertEquals("Forgot password", ProductTest.text(page, R.id.web_title_name));
+		assertEquals("Forgot password", text(page, R.id.web_title_name));
 		WebView view = (WebView) page.findViewById(R.id.browser_webview);
 		assertEquals(API + "/forgot?v=t", shadowOf(view).getLastLoadedUrl());
 
