@@ -113,9 +113,7 @@ public class FlashViewAdapter extends BaseAdapter {
        if (!itemmap.get("list_price").equals("0.0"))
 	   {
     	   myViews.mListPriceTextView.setText(StringConstants.CURRENCY_SYMBOL + original_price);
-    	   // setFlags replaces the paint's whole flag set with strike-through; it does not add to
-    	   // it.
-    	   myViews.mListPriceTextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);;
+    	   myViews.mListPriceTextView.getPaint().setFlags(myViews.mListPriceTextView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     	   myViews.mListPriceTextView.setVisibility(View.VISIBLE);
 	   } else {
 		   myViews.mListPriceTextView.setVisibility(View.GONE);

@@ -473,7 +473,7 @@ public class HomeActivity extends FragmentActivity implements
 		if (requestCode == SEARCH_SELECT_STORE && resultCode == RESULT_OK) {
 			String sId = data.getStringExtra("store_id");
 			mStoreName = data.getStringExtra("store_name");
-			mCategoryName = "";
+			mStoreId = sId;
 			mSearchFragment.setStoreInfo(mStoreName, sId);
 		} else if (requestCode == HOME_SELECT_STORE && resultCode == RESULT_OK) {
 			// A store picked from the menu starts a search on that store alone, with all other

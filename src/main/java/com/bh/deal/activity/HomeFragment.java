@@ -89,7 +89,8 @@ public class HomeFragment extends Fragment {
 		mNetWorkPromptLayout.setOnClickListener(new NetworkClick());
 		mFlashListView = (ListView) view.findViewById(R.id.flash_listview);
 		mFooterView = inflater.inflate(R.layout.listview_footer, null);
-		mFlashListView.addFooterView(mFooterView);
+		// Not selectable: a tap on the footer row is no deal and reaches no item listener.
+		mFlashListView.addFooterView(mFooterView, null, false);
 		mNoResultLayout = (LinearLayout) view.findViewById(R.id.no_result_layout);
 		mCategoryTypeTextView = (TextView) view.findViewById(R.id.category_type);
 		mDealNumsTextView = (TextView) view.findViewById(R.id.deals_num);

@@ -81,7 +81,8 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
 
     	mFooterView = (View) getLayoutInflater().inflate(R.layout.listview_footer, null); 
 
-    	mFlashListView.addFooterView(mFooterView);
+    	// Not selectable, so a tap on the loading row opens nothing.
+    	mFlashListView.addFooterView(mFooterView, null, false);
     	
     	mNoResultLayout = (LinearLayout)findViewById(R.id.no_result_layout);
     	

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.priletra.deal.R;
 import com.bh.deal.drawer.MenuDrawer;
 import com.bh.deal.util.StringConstants;
 
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,9 +60,23 @@ public class HomeTest extends AppTestCase {
 
 	/** Scrolls the feed to its end as a user would and tells the app's scroll listener the list stopped. */
 	static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
+		list.setSelection(list.getCount() - 2); // the last deal: the footer can't be selected
 		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+	}
+
+	/** A finger put on the list's last row, the loading footer, and taken off. */
+	static void tapFooter(ListView list) {
+		list.setSelection(list.getCount() - 2); // the last deal: the footer can't be selected
+		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, list.getWidth() / 2f, (footer.getTop() + footer.getBottom()) / 2f, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/** Opens the picker Home asked for, taps the row named name and hands its result back to Home. */
@@ -87,6 +103,8 @@ public class HomeTest extends AppTestCase {
 		ListView list = list(home);
 		assertEquals("All deals (24 deals)", feed(home, 0));
 		assertEquals(11, list.getCount()); // 10 rows and the loading footer
+		tapFooter(list); // the footer is no deal: nothing pops up
+		assertEquals(null, ShadowDialog.getLatestDialog());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Norvane Headphones 1 $20.8 $25.0 37+", ((TextView) row.findViewById(R.id.flash_item_name)).getText()
 				+ " " + ((TextView) row.findViewById(R.id.price)).getText() + " "

@@ -112,6 +112,8 @@ public class ProductTest extends AppTestCase {
 		assertEquals("All", text(list, R.id.category_type));
 		assertEquals("(24 deals)", text(list, R.id.deals_num));
 		assertEquals(11, rows.getCount()); // 10 rows and the footer
+		HomeTest.tapFooter(rows); // the footer opens nothing
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
 		try {
 			cutServer();
 			HomeTest.scrollToEnd(rows);
