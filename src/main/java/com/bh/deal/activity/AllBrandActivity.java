@@ -159,6 +159,9 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 		case R.id.back:
 			finish() ;
 			break;
+		case R.id.network_prompt:
+			getBrandData() ;
+			break;
 		}
 	}
 	

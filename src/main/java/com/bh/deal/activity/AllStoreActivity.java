@@ -188,7 +188,7 @@ public class AllStoreActivity extends BaseActivity implements
 					HashMap<String, String> mStoreInfo = new HashMap<String, String>();
 					JSONObject storeJson = resultArray.getJSONObject(i);
 					mStoreInfo.put("store_id", storeJson.getString("store_id"));
-					mStoreInfo.put("rate_max", storeJson.getString("rate_max"));
+					mStoreInfo.put("rate_max", storeJson.optString("rate_max"));
 					mStoreInfo.put("store_name",
 							storeJson.getString("store_name"));
 					mStoreNameList.add(storeJson.getString("store_name"));
@@ -284,12 +284,16 @@ public class AllStoreActivity extends BaseActivity implements
 	
 	/**
 	 * Tells the adapter at once, so the list never draws rows that are gone while new data loads.
+	 * A search after a failed first load comes here before the list was set up, so it is set up now.
 	 */
 	private void initData()
 	{
 		mStart=0;
 		mStoreInfoList.clear();
 		mStoreNameList.clear();
+		if (mStoreListAdapter == null) {
+			initListView();
+		}
 		mStoreListAdapter.notifyDataSetChanged();
 	}
 	
@@ -337,6 +341,8 @@ public class AllStoreActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			if (null != result) {
+				mContendBodyLayout.setVisibility(View.VISIBLE);
+				mNetWorkPromptLayout.setVisibility(View.GONE);
 				setB2cStoreData(result);
 			}
 			super.onPostExecute(result);
@@ -444,6 +450,7 @@ public class AllStoreActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
 		super.onDestroy();
 
 	}

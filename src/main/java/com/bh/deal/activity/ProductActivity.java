@@ -36,7 +36,7 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 	private ImageView mProductImageView;
 	private LoadingInfoView mLoadinglayout=null;
 	/**
-	 * Stays "" until a product with spid loads, and the shopping button then passes "" on.
+	 * Is "" while the product shown has no spid, and the shopping button then passes "" on.
 	 */
 	private String mShoppingUrl="";
 	private ArrayList<HashMap<String,String>> mTypeRelatedList = new ArrayList<HashMap<String,String>>();
@@ -245,6 +245,12 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 		JSONObject skuInfo;
 		try {
 			skuInfo = jsonObject.getJSONObject("info");
+			// A product shown before leaves no URL, id, name or related section to this one.
+			mShoppingUrl="";
+			mBrowseId=mStoreId=mBrandId=mBrowseName=mStoreName=mBrandName="";
+			findViewById(R.id.type_related_layout).setVisibility(View.GONE);
+			findViewById(R.id.store_related_layout).setVisibility(View.GONE);
+			findViewById(R.id.brand_related_layout).setVisibility(View.GONE);
 			if(skuInfo.has("image_url")){
 				String imageUrl = skuInfo.getString("image_url");
 				mImageLoader.DisplayImage(imageUrl, mProductImageView);
@@ -283,8 +289,6 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 			if(skuInfo.has("brand_name")){
 				mBrandName = skuInfo.getString("brand_name");
 			}
-			// The id and name fields are only overwritten, never cleared, so a product that lacks
-			// one keeps the value from the product shown before it.
 			getRelatedProduct(mBrowseName,mStoreName,mBrandName);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -152,18 +152,20 @@ public class PickersTest extends AppTestCase {
 		assertEquals("Norvane", ((TextView) mHome.findViewById(R.id.brand_name)).getText().toString());
 	}
 
-	/** Jobs 19, 20: a failed load shows the network prompt; a tap on it retries (store, category). */
+	/** Jobs 19, 20: a failed load shows the network prompt; a tap on it retries (store, category, brand), a store search shows its results. */
 	@Test
 	public void failedLoadShowsNetworkPrompt() throws Exception {
 		AllStoreActivity stores;
 		AllCategoryActivity categories;
 		AllBrandActivity brands;
+		AllStoreActivity searched;
 		try {
 			cutServer();
 			stores = open(AllStoreActivity.class, R.id.all_store);
+			searched = open(AllStoreActivity.class, R.id.all_store);
 			categories = open(AllCategoryActivity.class, R.id.all_category);
 			brands = open(AllBrandActivity.class, R.id.advanced_search, R.id.brand_more);
-			for (Activity picker : new Activity[] { stores, categories, brands }) {
+			for (Activity picker : new Activity[] { stores, categories, brands, searched }) {
 				View prompt = picker.findViewById(R.id.network_prompt);
 				waitFor(() -> prompt.getVisibility() == View.VISIBLE);
 				assertEquals(View.GONE, picker.findViewById(R.id.content_body).getVisibility());
@@ -176,6 +178,12 @@ public class PickersTest extends AppTestCase {
 		categories.findViewById(R.id.network_prompt).performClick();
 		loaded(categories, R.id.all_category_list, 5);
 		assertEquals(View.GONE, categories.findViewById(R.id.network_prompt).getVisibility());
+		brands.findViewById(R.id.network_prompt).performClick();
+		loaded(brands, R.id.all_category_list, 6);
+		((EditText) searched.findViewById(R.id.search_edittext)).setText("Cobalt Shop");
+		searched.findViewById(R.id.search_icon).performClick();
+		loaded(searched, R.id.all_store_list, 1);
+		assertEquals(View.VISIBLE, searched.findViewById(R.id.content_body).getVisibility());
 	}
 
 	/** Sends a real touch to the laid-out letter strip over the given letter (0 = A). */
