@@ -43,6 +43,8 @@ public class CacheManager {
 			cache.mkdirs();
 		}
 		File[] fileLists = cache.listFiles();
+		if (fileLists == null)
+			return;
 		for (File subFile : fileLists) {
 			if (subFile.isDirectory())
 				deleteFiles(subFile);
@@ -67,6 +69,9 @@ public class CacheManager {
 		long cSize = 0;
 		File[] fileLists = cache.listFiles();
 
+		// null when the folder could not be made or listed, which counts as 0.
+		if (fileLists == null)
+			return 0;
 		for (File subFile : fileLists) {
 			if (subFile.isDirectory())
 				cSize += getDirSize(subFile);
@@ -84,6 +89,8 @@ public class CacheManager {
 	// 遍历所有文件
 	private void deleteFiles(File f) {
 		File[] fileLists = f.listFiles();
+		if (fileLists == null)
+			return;
 		for (File subFile : fileLists) {
 			if (subFile.isFile())
 				subFile.delete();

@@ -192,14 +192,15 @@ public class CheckForUpgrade
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
 					int length = (int) entity.getContentLength();
-					Log.isLoggable("DownTag", length);
+					Log.d("DownTag", "download length ----->" + length);
 					InputStream is = entity.getContent();
 					if (is == null)
 						throw new RuntimeException("isStream is null");
 					File file;
+					// The package stays in the app's own cache, SD card or not, so no other app can swap it.
 					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 					{
-						file = new File(Environment.getExternalStorageDirectory(), "deal.apk");
+						file = new File(mContext.getCacheDir(), "deal.apk");
 					}
 					else
 					{
@@ -216,21 +217,29 @@ public class CheckForUpgrade
 
 					byte[] buf = new byte[1024];
 					int ch = -1;
-					while ((ch = is.read(buf)) > 0)
+					try
 					{
-						fileOut.write(buf, 0, ch);
+						while ((ch = is.read(buf)) > 0)
+						{
+							fileOut.write(buf, 0, ch);
+						}
 					}
-					is.close();
-					fileOut.close();
+					finally
+					{
+						is.close();
+						fileOut.close();
+					}
 					haveDownLoad();
 				}
 				catch (ClientProtocolException e)
 				{
 					e.printStackTrace();
+					downFailed();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					downFailed();
 				}
 
 			}
@@ -252,11 +261,26 @@ public class CheckForUpgrade
 
 	}
 
+	// Download failed: close the progress dialog, tell the user and go on
+	protected void downFailed()
+	{
+		handler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				pBar.cancel();
+				PhoneUtils.showBottomToast(StringConstants.NETWORK_CONNECTION_PROMPT);
+				startAct();
+			}
+		});
+	}
+
 	protected void installNewApk()
 	{
 		File file;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-			file = new File(Environment.getExternalStorageDirectory(), "deal.apk");
+			file = new File(mContext.getCacheDir(), "deal.apk");
 		else
 		{
 			File cacheDir = mContext.getCacheDir();

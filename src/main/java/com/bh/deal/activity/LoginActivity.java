@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	class LoginTask extends AsyncTask<String, Intent, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject result = NetWorkUtil.doGet(params[0]);
+			JSONObject result = NetWorkUtil.doPost(params[0]);
 			return result;
 		}
 		@Override
@@ -205,8 +205,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	}
 	
 	/**
-	 * Writes into the "userInfo" file that MyAccountActivity also edits. If any key is missing,
-	 * getString throws before commit, so none of these values are saved.
+	 * Writes into the "userInfo" file that MyAccountActivity also edits. A missing phone or picture
+	 * is saved as ""; if another key is missing, getString throws before commit, so none of these
+	 * values are saved.
 	 */
 	private void setPreferences(JSONObject userInfo) {
 		SharedPreferences settings = this.getSharedPreferences("userInfo",
@@ -217,8 +218,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			editor.putString("user_id",user_id);
 			editor.putString("user_name", userInfo.getString("display_name"));
 			editor.putString("email", userInfo.getString("email"));
-			editor.putString("mobile_phone", userInfo.getString("mobile_phone"));
-			editor.putString("image", userInfo.getString("profile_image"));
+			editor.putString("mobile_phone", userInfo.optString("mobile_phone"));
+			editor.putString("image", userInfo.optString("profile_image"));
 			editor.commit();
 		} catch (JSONException e) {
 			e.printStackTrace();

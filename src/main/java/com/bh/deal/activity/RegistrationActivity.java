@@ -161,7 +161,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     	protected JSONObject doInBackground(String... params) {
     		JSONObject resutlObject = null;
     		
-    			resutlObject = NetWorkUtil.doGet(params[0]);
+    			resutlObject = NetWorkUtil.doPost(params[0]);
     			
     		return resutlObject;
     	}

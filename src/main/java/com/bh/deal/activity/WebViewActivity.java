@@ -24,6 +24,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.webview_layout);
 		if ( !getIntent().hasExtra("url") || getIntent().getStringExtra("url").equals("") || getIntent().getStringExtra("url").equals("null") ) {
 			finish();
+			return;
 		}
 		StringBuffer apiUrl = new StringBuffer();
 		apiUrl.append(getIntent().getStringExtra("url"));

@@ -13,7 +13,7 @@ public class PhoneUtils {
 	private static Context mContext = BaseApplication.getInstance()
 			.getApplicationContext();
 
-	private final static int SHOW_TIME = 500;
+	private final static int SHOW_TIME = Toast.LENGTH_SHORT;
 
 	public static void showToast(String content) {
 		Toast mToast = Toast.makeText(mContext, content, SHOW_TIME);

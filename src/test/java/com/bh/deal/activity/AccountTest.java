@@ -27,7 +27,11 @@ import com.bh.deal.util.NetWorkUtil;
 import com.bh.deal.util.StringConstants;
 import com.bh.deal.util.Utils;
 import com.priletra.deal.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -113,6 +117,36 @@ public class AccountTest extends AppTestCase {
 		assertTrue(Utils.isLogin());
 		assertEquals(email, Utils.getEmail());
 		open(open(login, R.id.create_account, RegistrationActivity.class), R.id.back, LoginActivity.class);
+	}
+
+	/** Jobs 13, 14: login and registration send the password in the request body, not in the logged request line. */
+	@Test
+	public void passwordStaysOutOfRequestLine() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		HttpServer spy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		spy.createContext("/", exchange -> {
+			lines.add(exchange.getRequestURI().toString());
+			server.handle(exchange);
+		});
+		spy.start();
+		System.setProperty("http.proxyPort", String.valueOf(spy.getAddress().getPort()));
+		try {
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			type(login, R.id.email, "demo@deals.example");
+			type(login, R.id.password, "secret1");
+			assertEquals("Demo User" + StringConstants.LOGIN_SUCCESS, tap(login, R.id.btlogin));
+			RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+			String email = "pw" + System.nanoTime() + "@deals.example";
+			type(reg, R.id.register_account, email);
+			type(reg, R.id.register_password, "secret9");
+			type(reg, R.id.register_password_again, "secret9");
+			assertEquals(email + " registered", tap(reg, R.id.btreg));
+		} finally {
+			useServer(server);
+			spy.stop(0);
+		}
+		assertTrue(lines.toString(), lines.toString().contains("/api/signup"));
+		assertFalse(lines.toString(), lines.toString().contains("secret"));
 	}
 
 	/** Job 15: my account from Home's header: picture, name, e-mail; favourites and settings; logout asks, Cancel keeps the user, OK logs out. */

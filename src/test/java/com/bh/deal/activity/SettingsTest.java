@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 
 import com.bh.deal.imageloader.FileCache;
 import com.bh.deal.stub.DealsServer;
+import com.bh.deal.util.StringConstants;
 import com.bh.deal.util.Utils;
 import com.priletra.deal.MainActivity;
 import com.priletra.deal.R;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestCase {
@@ -94,6 +97,18 @@ public class SettingsTest extends AppTestCase {
 		waitFor(() -> "You already have the latest version".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Job 17: with the SD card's cache folder not to be made (a file holds its name), Settings shows 0KB and clears. */
+	@Test
+	public void settingsWithoutCacheFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "priceoz").createNewFile());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals("0KB", text(settings, R.id.file_cache_size));
+		settings.findViewById(R.id.clear_cache).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_NEGATIVE).performClick();
+		waitFor(() -> "Cache cleared".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** Starts the launcher and returns it once the upgrade dialog shows. */
 	static MainActivity launch() {
 		ShadowAlertDialog.reset();
@@ -108,7 +123,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 2: upgrade at start: the update text; Cancel opens Home; Upgrade downloads deal.apk and opens the installer; mandatory: other title, no Cancel, back opens Home. */
+	/** Job 2: upgrade at start: the update text; Cancel opens Home; Upgrade downloads deal.apk and opens the installer; mandatory: other title, no Cancel, back opens Home; a failed download says so and opens Home. */
 	@Test
 	public void upgradeAtStart() throws Exception {
 		DealsServer offer = DealsServer.start(2);
@@ -122,6 +137,7 @@ public class SettingsTest extends AppTestCase {
 			dialog.getButton(BUTTON_POSITIVE).performClick(); // Cancel
 			assertHomeOpens(main);
 
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			MainActivity upgrading = launch();
 			dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Upgrade", dialog.getButton(BUTTON_NEGATIVE).getText().toString());
@@ -134,6 +150,7 @@ public class SettingsTest extends AppTestCase {
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			File apk = new File(install.getData().getPath());
 			assertEquals("deal.apk", apk.getName());
+			assertEquals(upgrading.getCacheDir(), apk.getParentFile()); // the app's own storage, even with an SD card
 			assertEquals("update package, version 2\n", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 
 			useServer(mandatory);
@@ -145,6 +162,13 @@ public class SettingsTest extends AppTestCase {
 			dialog.onBackPressed();
 			assertHomeOpens(forced);
 			assertEquals("Canceled", ShadowToast.getTextOfLatestToast());
+
+			MainActivity failing = launch();
+			mandatory.stop(); // the download fails
+			ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_NEGATIVE).performClick();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertHomeOpens(failing);
+			assertEquals(StringConstants.NETWORK_CONNECTION_PROMPT, ShadowToast.getTextOfLatestToast());
 		} finally {
 			useServer(server);
 			offer.stop();
