@@ -103,8 +103,6 @@ public class HomeTest extends AppTestCase {
 		ListView list = list(home);
 		assertEquals("All deals (24 deals)", feed(home, 0));
 		assertEquals(11, list.getCount()); // 10 rows and the loading footer
-		tapFooter(list); // the footer is no deal: nothing pops up
-		assertEquals(null, ShadowDialog.getLatestDialog());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Norvane Headphones 1 $20.8 $25.0 37+", ((TextView) row.findViewById(R.id.flash_item_name)).getText()
 				+ " " + ((TextView) row.findViewById(R.id.price)).getText() + " "
@@ -113,6 +111,8 @@ public class HomeTest extends AppTestCase {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0); // not at the end yet
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(11, list.getCount());
+		tapFooter(list); // the footer is no deal: nothing pops up
+		assertEquals(null, ShadowDialog.getLatestDialog());
 		scrollToEnd(list);
 		waitFor(() -> list.getCount() == 21);
 		scrollToEnd(list);
