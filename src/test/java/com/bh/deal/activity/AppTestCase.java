@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bh.deal.stub.DealsServer;
@@ -12,6 +15,7 @@ import com.bh.deal.util.BaseApplication;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -52,6 +56,20 @@ public abstract class AppTestCase {
 	/** The text of the TextView with this id. */
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * A finger put on the view at height y past the tap timeout, then lifted (ACTION_UP: a tap) or
+	 * cancelled; the main looper runs after each.
+	 */
+	protected static void press(View view, float y, int endAction) {
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, endAction }) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		}
 	}
 
 	/**

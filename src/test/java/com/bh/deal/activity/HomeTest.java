@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +23,6 @@ import android.widget.TextView;
 import com.priletra.deal.R;
 import com.bh.deal.drawer.MenuDrawer;
 import com.bh.deal.util.StringConstants;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,13 +67,7 @@ public class HomeTest extends AppTestCase {
 		list.setSelection(list.getCount() - 2); // the last deal: the footer can't be selected
 		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		View footer = list.getChildAt(list.getChildCount() - 1);
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, list.getWidth() / 2f, (footer.getTop() + footer.getBottom()) / 2f, 0);
-			list.dispatchTouchEvent(event);
-			event.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		press(list, (footer.getTop() + footer.getBottom()) / 2f, MotionEvent.ACTION_UP);
 	}
 
 	/** Opens the picker Home asked for, taps the row named name and hands its result back to Home. */

@@ -115,7 +115,7 @@ public class PickersTest extends AppTestCase {
 		try {
 			touch(stores, MotionEvent.ACTION_DOWN, 3);
 			assertEquals(0, list.getAdapter().getCount());
-			press(list); // the list was told it is emptied, so a press while the stores load (or fail) is safe
+			press(list, 10, MotionEvent.ACTION_CANCEL); // on the first row: the list was told it is emptied, so a press while the stores load (or fail) is safe
 		} finally {
 			useServer(server);
 		}
@@ -195,17 +195,6 @@ public class PickersTest extends AppTestCase {
 		MotionEvent event = MotionEvent.obtain(now, now, action, strip.getWidth() / 2f, y, 0);
 		strip.dispatchTouchEvent(event);
 		event.recycle();
-	}
-
-	/** A finger put on the list's first row past the tap timeout, then taken off. */
-	private static void press(View list) {
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL }) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, list.getWidth() / 2f, 10, 0);
-			list.dispatchTouchEvent(event);
-			event.recycle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		}
 	}
 
 	private static TextView overlay(Activity stores) {
