@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment {
 		backgroundTask.execute(executeApi);
 	}
 
-	class BackgroundTask extends AsyncTask<String, android.R.integer, JSONObject> {
+	class BackgroundTask extends AsyncTask<String, Integer, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			JSONObject result = NetWorkUtil.doGet(params[0]);

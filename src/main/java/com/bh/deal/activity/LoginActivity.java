@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	 * doInBackground runs off the UI thread and onPostExecute runs on it, so toasts and finish
 	 * happen there. A null response is reported as a network problem.
 	 */
-	class LoginTask extends AsyncTask<String, Intent, JSONObject> {
+	class LoginTask extends AsyncTask<String, Integer, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			JSONObject result = NetWorkUtil.doPost(params[0]);

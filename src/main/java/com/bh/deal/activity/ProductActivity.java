@@ -222,7 +222,7 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 	    }	
 	}
 	
-	class GetBrandRelatedTask extends AsyncTask<String,android.R.integer,JSONObject>{
+	class GetBrandRelatedTask extends AsyncTask<String, Integer, JSONObject>{
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			//GET Task

@@ -114,7 +114,7 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
     	return executeApi;
     }
     
-    class GetDataTask extends AsyncTask<String, android.R.integer, JSONObject>{
+    class GetDataTask extends AsyncTask<String, Integer, JSONObject>{
 
     	@Override
     	protected void onPreExecute() {

@@ -148,7 +148,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      * Sends the signed registration request in the background and shows
      * the result, with a progress dialog while it runs.
      */
-    class RegisterTask extends AsyncTask<String, android.R.integer, JSONObject>{
+    class RegisterTask extends AsyncTask<String, Integer, JSONObject>{
     
 		@Override
 		protected void onPreExecute() {

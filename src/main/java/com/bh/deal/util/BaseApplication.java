@@ -1,6 +1,5 @@
 package com.bh.deal.util;
 
-import android.R;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -108,7 +107,7 @@ public class BaseApplication extends Application {
 		sessionIdTask.execute(session_api.toString());
 	}
 
-	class GetSessionIdTask extends AsyncTask<String, R.integer, JSONObject> {
+	class GetSessionIdTask extends AsyncTask<String, Integer, JSONObject> {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
