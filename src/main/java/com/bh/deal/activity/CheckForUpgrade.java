@@ -105,7 +105,7 @@ public class CheckForUpgrade
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					Toast.makeText(mContext, StringConstants.CANCELED, 0).show();
 					startAct();
@@ -151,7 +151,7 @@ public class CheckForUpgrade
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					Toast.makeText(mContext, StringConstants.CANCELED, 0).show();
 					startAct();
@@ -297,16 +297,16 @@ public class CheckForUpgrade
 		{
 			e.printStackTrace();
 		}
-		Intent localIntent = new Intent("android.intent.action.VIEW");
-		localIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-		mContext.startActivity(localIntent);
+		Intent intent = new Intent("android.intent.action.VIEW");
+		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+		mContext.startActivity(intent);
 	}
 
 	private void startAct()
 	{
         if(!isSetting){
-        	Intent localIntent = new Intent(mContext, HomeActivity.class);
-        	mContext.startActivity(localIntent);
+        	Intent intent = new Intent(mContext, HomeActivity.class);
+        	mContext.startActivity(intent);
         	((MainActivity) mContext).finish();
         }
 	}

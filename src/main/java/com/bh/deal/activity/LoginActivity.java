@@ -145,14 +145,14 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Ids other than DIALOG_TASKING get a dialog with an empty message.
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer message = new StringBuffer();
 		switch(id) {
 		case DIALOG_TASKING:
-			localStringBuffer.append(StringConstants.LOGINING);
+			message.append(StringConstants.LOGINING);
 			break;
 		}
 		mLoadingDialog = new ProgressDialog(this);
-		mLoadingDialog.setMessage(localStringBuffer.toString());
+		mLoadingDialog.setMessage(message.toString());
 		// Cancelling only hides the dialog; the task keeps running and its result is still
 		// handled.
 		mLoadingDialog.setCancelable(true);

@@ -59,9 +59,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		mFileCacheSizeTextView = (TextView) findViewById(R.id.file_cache_size);
 		mFileCacheSize = fileCache.getCacheSize();
 		if ( mFileCacheSize / 1024 >= 1 ) {
-			mFileCacheSizeTextView.setText(new StringBuilder(String.valueOf(mFileCacheSize / 1024)).append("MB").toString());
+			mFileCacheSizeTextView.setText(mFileCacheSize / 1024 + "MB");
 		} else {
-			mFileCacheSizeTextView.setText(new StringBuilder(String.valueOf(mFileCacheSize)).append("KB").toString());
+			mFileCacheSizeTextView.setText(mFileCacheSize + "KB");
 		}
 		mCloseImageBox = (CheckBox) findViewById(R.id.close_img);
 		if ( Utils.getLoadImageType().equals("small") ) {
@@ -123,14 +123,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer message = new StringBuffer();
 		switch (id) {
 		case CLEAR_CACHE:
-			localStringBuffer.append(mClearingCachePromptString);
+			message.append(mClearingCachePromptString);
 			break;
 		}
 		mLoadingDialog = new ProgressDialog(this);
-		mLoadingDialog.setMessage(localStringBuffer.toString());
+		mLoadingDialog.setMessage(message.toString());
 		mLoadingDialog.setCancelable(true);
 		return mLoadingDialog;
 	}
@@ -149,7 +149,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected void onPostExecute(String result) {
 			mFileCacheSize = fileCache.getCacheSize();
-			mFileCacheSizeTextView.setText(new StringBuilder(String.valueOf(mFileCacheSize)).append("KB").toString());
+			mFileCacheSizeTextView.setText(mFileCacheSize + "KB");
 			removeDialog(CLEAR_CACHE);
 			PhoneUtils.showToast(mClearCacheDoneString);
 			super.onPostExecute(result);

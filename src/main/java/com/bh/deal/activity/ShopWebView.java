@@ -79,7 +79,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 			finish();
 		} else {
 			mCurrentUrl = url;
-			url = new StringBuilder(url).append(Utils.addLogInfo()).toString();
+			url += Utils.addLogInfo();
 			System.out.println("Shopping url is --->> " + url);
 			mWebView.loadUrl(url);
 		}
