@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.bh.deal.util.Constants;
+
 import java.io.File;
 
 /**
@@ -37,7 +39,7 @@ public class CacheManager {
 	public void clearCache() {
 		// Deletes files only. Subdirectories are emptied recursively but kept.
 		File cache = new File(getDir().getAbsolutePath() + File.separator
-				+ "priceoz");
+				+ Constants.BASE_CACHE_PATH);
 
 		if (!cache.exists()) {
 			cache.mkdirs();
@@ -60,7 +62,7 @@ public class CacheManager {
 	 * */
 	public float getCacheSize() {
 		File cache = new File(getDir().getAbsolutePath() + File.separator
-				+ "priceoz");
+				+ Constants.BASE_CACHE_PATH);
 
 		if (!cache.exists()) {
 			cache.mkdirs();
@@ -79,7 +81,7 @@ public class CacheManager {
 				cSize += subFile.length();
 		}
 		// Bytes to KB, e.g. 2048 bytes -> 2.0.
-		float size = (cSize / (float) 1024);
+		float size = (cSize / (float) PER);
 		Log.d(Tag, "cache size ----->" + size);
 		return size;
 	}
@@ -121,7 +123,7 @@ public class CacheManager {
 	 */
 	public File getCacheDir(String directory) {
 		File cache = new File(getDir().getAbsolutePath() + File.separator
-				+ "priceoz" + File.separator + directory);
+				+ Constants.BASE_CACHE_PATH + File.separator + directory);
 		Log.d(Tag, "cache path -------->" + cache.getAbsolutePath());
 		if (!cache.exists()) {
 			cache.mkdirs();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
@@ -91,7 +92,7 @@ public class CheckForUpgrade
 		builder.setMessage(updateContent.trim());
 		builder.setTitle(update_str);
 
-		if (Utils.getAndroidVersion() >= 14)
+		if (Utils.getAndroidVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			builder.setNegativeButton(confirm_button_str, new DialogInterface.OnClickListener()
 			{
@@ -107,7 +108,7 @@ public class CheckForUpgrade
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					Toast.makeText(mContext, StringConstants.CANCELED, 0).show();
+					Toast.makeText(mContext, StringConstants.CANCELED, Toast.LENGTH_SHORT).show();
 					startAct();
 				}
 			});
@@ -153,7 +154,7 @@ public class CheckForUpgrade
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					Toast.makeText(mContext, StringConstants.CANCELED, 0).show();
+					Toast.makeText(mContext, StringConstants.CANCELED, Toast.LENGTH_SHORT).show();
 					startAct();
 				}
 			});
@@ -178,7 +179,7 @@ public class CheckForUpgrade
 	{
 		pBar.show();
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-			Toast.makeText(mContext, mContext.getResources().getString(R.string.download_to_cache), 0).show();
+			Toast.makeText(mContext, mContext.getResources().getString(R.string.download_to_cache), Toast.LENGTH_SHORT).show();
 
 		new Thread()
 		{
@@ -297,7 +298,7 @@ public class CheckForUpgrade
 		{
 			e.printStackTrace();
 		}
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		mContext.startActivity(intent);
 	}

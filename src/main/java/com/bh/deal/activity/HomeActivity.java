@@ -126,7 +126,7 @@ public class HomeActivity extends FragmentActivity implements
 
 		// menu initialize
 		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT);
-		mMenuDrawer.setTouchMode(1);
+		mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
 		mMenuDrawer.setContentView(mContentView);
 		mMenuDrawer.setMenuView(mHomeMenu);
 		mMenuDrawer.setDropShadow(R.drawable.shadow);

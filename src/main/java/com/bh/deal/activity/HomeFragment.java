@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment {
 
 	/**
-	 * Used as the scroll step for mStart. getFlashDataApi sends "limit=10" and setResult divides
-	 * by 10, so all three must stay equal.
+	 * The page size: getFlashDataApi sends it as "limit", setResult divides the count by it and
+	 * scrolling steps mStart by it.
 	 */
 	private static final int limit = 10;
 	private Dialog mBuyRemindDialog = null;
@@ -139,7 +139,7 @@ public class HomeFragment extends Fragment {
 		flashApiUrl.append(Utils.addLogInfo());
 
 		StringBuffer limitbuff = new StringBuffer();
-		limitbuff.append("&limit=10&start=" + mStart);
+		limitbuff.append("&limit=" + limit + "&start=" + mStart);
 		String executeApi = flashApiUrl.toString() + limitbuff.toString();
 		System.out.println("Get flash data api is ---" + ">>> " + executeApi);
 		return executeApi;
@@ -214,8 +214,8 @@ public class HomeFragment extends Fragment {
 			if (count == null || count.equals("null") || count.equals("")) {
 				count = "0";
 			}
-			page = Integer.parseInt(count) / 10;
-			int remainder = Integer.parseInt(count) % 10;
+			page = Integer.parseInt(count) / limit;
+			int remainder = Integer.parseInt(count) % limit;
 			if (remainder > 0) {
 				page++;
 			}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -86,7 +87,7 @@ public class MyAccountActivity extends Activity implements OnClickListener {
 		builder.setMessage(mLogoutPromptString);
 		// Above API 14, OK goes on the negative button and Cancel on the positive; API 14 and
 		// below use the reverse. Either way OK logs out and Cancel only closes the dialog.
-		if(Utils.getAndroidVersion() > 14) {
+		if(Utils.getAndroidVersion() > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			builder.setNegativeButton(StringConstants.OK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

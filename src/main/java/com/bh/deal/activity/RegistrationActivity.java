@@ -2,6 +2,7 @@ package com.bh.deal.activity;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -267,7 +268,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 	     * @param jsonObject
 	     */
 	    private void setPreferences(JSONObject jsonObject){
-	    	SharedPreferences settings = getSharedPreferences("userInfo", 0); 
+	    	SharedPreferences settings = getSharedPreferences("userInfo", Context.MODE_PRIVATE); 
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	try {
 				editor.putString("user_id",jsonObject.getJSONObject("user").getString("user_id"));

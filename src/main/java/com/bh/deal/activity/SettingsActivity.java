@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -84,7 +85,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(mClearCachePromptString);
 		builder.setTitle(StringConstants.WARNING);
-		if ( Utils.getAndroidVersion() >= 14 ) {
+		if ( Utils.getAndroidVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			builder.setNegativeButton(StringConstants.OK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -25,7 +25,7 @@ public class MenuDrawer extends ViewGroup {
     public static final boolean USE_TRANSLATIONS = true;
 
     /** Touch mode in which a drag starting within the bezel at the left edge opens the menu. */
-    private static final int TOUCH_MODE_BEZEL = 1;
+    public static final int TOUCH_MODE_BEZEL = 1;
 
     /** Duration of a move over the whole menu size; shorter moves take proportionally less. */
     private static final int FULL_ANIMATION_DURATION = 600;
