@@ -8,7 +8,6 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import com.priletra.deal.R;
 import com.bh.deal.util.NetWorkUtil;
@@ -220,7 +219,7 @@ public class CollectionResultActivity extends BaseActivity implements AdapterVie
 			mGridView.setAdapter(mGridViewAdapter);
 			mGridView.setOnItemClickListener(this);
 			mGridView.setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.no_result)).setVisibility(View.GONE);
+			findViewById(R.id.no_result).setVisibility(View.GONE);
 			mGridView.setOnScrollListener(new AbsListView.OnScrollListener()
 			{
 
@@ -248,7 +247,7 @@ public class CollectionResultActivity extends BaseActivity implements AdapterVie
 		else
 		{
 			mGridView.setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.no_result)).setVisibility(View.VISIBLE);
+			findViewById(R.id.no_result).setVisibility(View.VISIBLE);
 		}
 	}
 	

@@ -65,9 +65,9 @@ public class CustomDialog extends Dialog implements View.OnClickListener, View.O
 		View view = getLayoutInflater().inflate(layoutId, null);
 		setContentView(view);
 
-		positView = (View) findViewById(R.id.priceoz_dialog_ok_btn_id);
-		negaView = (View) findViewById(R.id.priceoz_dialog_cancel_btn_id);
-		dialogBody = (View) findViewById(R.id.priceoz_dialog_body);
+		positView = findViewById(R.id.priceoz_dialog_ok_btn_id);
+		negaView = findViewById(R.id.priceoz_dialog_cancel_btn_id);
+		dialogBody = findViewById(R.id.priceoz_dialog_body);
 		positView.setOnClickListener(this);
 		negaView.setOnClickListener(this);
 		// The root and the body share one touch handler. onTouch tells them apart by comparing

@@ -97,7 +97,7 @@ public class FlashViewAdapter extends BaseAdapter {
         }
         
         if (!itemmap.get("name").equals("")) {
-       	 myViews.flash_item_name.setText(itemmap.get("name").toString());
+       	 myViews.flash_item_name.setText(itemmap.get("name"));
        	 myViews.flash_item_name.setVisibility(View.VISIBLE);
        }else{
     	   myViews.flash_item_name.setVisibility(View.GONE);

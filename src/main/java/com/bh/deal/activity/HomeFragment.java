@@ -468,13 +468,12 @@ public class HomeFragment extends Fragment {
 							map.put("api_url", "");
 						}
 						if (item.has("image_url")) {
-							map.put("image_url", item.getString("image_url")
-									.toString());
+							map.put("image_url", item.getString("image_url"));
 						} else {
 							map.put("image_url", "");
 						}
 						if (item.has("name")) {
-							map.put("name", item.getString("name").toString());
+							map.put("name", item.getString("name"));
 						} else {
 							map.put("name", "");
 						}

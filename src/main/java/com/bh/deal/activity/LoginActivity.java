@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         if(!Utils.getEmail().equals("")) {
         	mEmailEditText.setText(Utils.getEmail());
         }
-        ((Button) findViewById(R.id.btlogin)).setOnClickListener(this);
+        findViewById(R.id.btlogin).setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.create_account).setOnClickListener(this);
         findViewById(R.id.register).setOnClickListener(this);

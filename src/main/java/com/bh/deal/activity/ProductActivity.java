@@ -442,7 +442,7 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 						JSONObject item = resArray.getJSONObject(i);
 						HashMap<String,String> map=new HashMap<String,String>();
 						if(item.has("api_url")){
-							String api = item.getString("api_url").toString();
+							String api = item.getString("api_url");
 							// the detail page asks for larger thumbnails than the list
 							api = api.replace("&thumbnails=250&","&thumbnails=400&");
 							// The replacement needs '&' on both sides, so "...&thumbnails=250&x=1"
@@ -453,12 +453,12 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 							map.put("api_url", "");
 						}
 						if(item.has("image_url")){
-							map.put("image_url", item.getString("image_url").toString());
+							map.put("image_url", item.getString("image_url"));
 						}else{
 							map.put("image_url", "");
 						}
 						if(item.has("name")){
-							map.put("name",item.getString("name").toString());
+							map.put("name",item.getString("name"));
 						}else{
 							map.put("name","");
 						}
@@ -528,15 +528,15 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
                // Picking a related item reloads this same screen in place rather than opening a
                // new one. getProductInfo hides the content and shows the loading view again.
                case R.id.same_type1_layout:
-            	   mApiString = (String) mTypeRelatedList.get(0).get("api_url");
+            	   mApiString = mTypeRelatedList.get(0).get("api_url");
             	   getProductInfo();
 				   break;
 			   case R.id.same_type2_layout:
-	        	   mApiString = (String) mTypeRelatedList.get(1).get("api_url");
+	        	   mApiString = mTypeRelatedList.get(1).get("api_url");
 	        	   getProductInfo();
 				   break;
 			   case R.id.same_type3_layout:
-	        	   mApiString = (String) mTypeRelatedList.get(2).get("api_url");
+	        	   mApiString = mTypeRelatedList.get(2).get("api_url");
 	        	   getProductInfo();
 				   break;
 			}
@@ -565,15 +565,15 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 				break;
 				   
 			   case R.id.store_item1_layout:
-				   mApiString =(String) mStoreRelatedList.get(0).get("api_url");
+				   mApiString = mStoreRelatedList.get(0).get("api_url");
 				   getProductInfo();
 				   break;
 			   case R.id.store_item2_layout:
-				   mApiString = (String) mStoreRelatedList.get(1).get("api_url");
+				   mApiString = mStoreRelatedList.get(1).get("api_url");
 				   getProductInfo();
 				   break;
 			   case R.id.store_item3_layout:
-				   mApiString = (String) mStoreRelatedList.get(2).get("api_url");
+				   mApiString = mStoreRelatedList.get(2).get("api_url");
 				   getProductInfo();
 				   break;
 			}
@@ -602,15 +602,15 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 				break;
 				   
 			   case R.id.brand_item1_layout:
-				   mApiString = (String) mBrandRelatedList.get(0).get("api_url");
+				   mApiString = mBrandRelatedList.get(0).get("api_url");
 				   getProductInfo();
 				   break;
 			   case R.id.brand_item2_layout:
-				   mApiString = (String) mBrandRelatedList.get(1).get("api_url");
+				   mApiString = mBrandRelatedList.get(1).get("api_url");
 				   getProductInfo();
 				   break;
 			   case R.id.brand_item3_layout:
-				   mApiString = (String) mBrandRelatedList.get(2).get("api_url");
+				   mApiString = mBrandRelatedList.get(2).get("api_url");
 				   getProductInfo();
 				   break;
 			}

@@ -79,7 +79,7 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
     	
     	mFlashListView = (ListView) findViewById(R.id.flash_listview);
 
-    	mFooterView = (View) getLayoutInflater().inflate(R.layout.listview_footer, null); 
+    	mFooterView = getLayoutInflater().inflate(R.layout.listview_footer, null); 
 
     	// Not selectable, so a tap on the loading row opens nothing.
     	mFlashListView.addFooterView(mFooterView, null, false);
@@ -252,20 +252,20 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
 						HashMap<String, String> map = new HashMap<String, String>();
 						
 						if(item.has("api_url")){
-							String api = item.getString("api_url").toString().replace("&thumbnails=250&", "&thumbnails=600&");
+							String api = item.getString("api_url").replace("&thumbnails=250&", "&thumbnails=600&");
 							map.put("api_url", api);
 						}else{
 							map.put("api_url", "");
 						}
 						
 						if(item.has("image_url")){
-							map.put("image_url", item.getString("image_url").toString());
+							map.put("image_url", item.getString("image_url"));
 						}else{
 							map.put("image_url", "");
 						}
 						
 						if(item.has("name")){
-							map.put("name", item.getString("name").toString());
+							map.put("name", item.getString("name"));
 						}else{
 							map.put("name", "");
 						}

@@ -6,7 +6,6 @@ import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priletra.deal.R;
@@ -29,7 +28,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		StringBuffer apiUrl = new StringBuffer();
 		apiUrl.append(getIntent().getStringExtra("url"));
 		findViewById(R.id.back).setOnClickListener(this);
-		((LinearLayout)findViewById(R.id.browser_refresh)).setOnClickListener(this);
+		findViewById(R.id.browser_refresh).setOnClickListener(this);
 		mStroeNameTextView = (TextView)findViewById(R.id.web_title_name);
 		String titleName = getIntent().getStringExtra("title");
 		if (titleName != null && !titleName.equals("")) {
