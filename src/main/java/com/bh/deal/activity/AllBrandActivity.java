@@ -178,8 +178,7 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			// Runs off the UI thread. A null result is treated as a network failure.
-			JSONObject result = NetWorkUtil.doGet(params[0]) ;
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 		
 		@Override

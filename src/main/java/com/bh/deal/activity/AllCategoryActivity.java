@@ -173,8 +173,7 @@ public class AllCategoryActivity extends Activity implements View.OnClickListene
 		
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject result = NetWorkUtil.doGet(params[0]) ;
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 		
 		@Override

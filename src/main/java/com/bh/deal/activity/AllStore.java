@@ -171,8 +171,7 @@ public class AllStore extends Activity implements View.OnClickListener {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			// Runs on a worker thread. A null result is treated as a network failure.
-			JSONObject result = NetWorkUtil.doGet(params[0]) ;
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 		
 		@Override

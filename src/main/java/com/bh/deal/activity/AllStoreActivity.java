@@ -150,9 +150,7 @@ public class AllStoreActivity extends BaseActivity implements
 		}
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject resultJsonObject = NetWorkUtil
-					.doGet(params[0]);
-			return resultJsonObject;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override
@@ -264,12 +262,7 @@ public class AllStoreActivity extends BaseActivity implements
 		
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject resultObject = NetWorkUtil.doGet(params[0]);
-			if(resultObject==null)
-			{
-				resultObject=null;
-			}
-			return resultObject;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override
@@ -334,8 +327,7 @@ public class AllStoreActivity extends BaseActivity implements
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override
@@ -392,8 +384,7 @@ public class AllStoreActivity extends BaseActivity implements
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override

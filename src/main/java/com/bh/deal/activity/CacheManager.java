@@ -143,7 +143,7 @@ public class CacheManager {
 	public boolean isExternalStorageAvailable() {
 		// Only MEDIA_MOUNTED counts; a read-only mount falls back to internal storage.
 		return Environment.getExternalStorageState().equals(
-				Environment.MEDIA_MOUNTED) ? true : false;
+				Environment.MEDIA_MOUNTED);
 	}
 
 	public File getInternalCacheDir() {

@@ -317,8 +317,7 @@ public class CheckForUpgrade
 		@Override
 		protected JSONObject doInBackground(String... params)
 		{
-			JSONObject jsonObject = NetWorkUtil.doGet(params[0]);
-			return jsonObject;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		protected void onPostExecute(JSONObject result) {

@@ -73,8 +73,7 @@ public class CollectionGridViewAdapter extends BaseAdapter
 			myViews = (ViewHolder) convertView.getTag();
 		}
 
-		HashMap<String, String> map = new HashMap<String, String>();
-		map = mListData.get(position);
+		HashMap<String, String> map = mListData.get(position);
 		myViews.mItemView.setImageResource(R.drawable.grid_item_loading_picture);
 		String imageUrl = map.get("image_url");
 		if (imageUrl != null && !imageUrl.equals("") && !imageUrl.equals("null"))

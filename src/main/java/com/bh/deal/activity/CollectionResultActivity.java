@@ -93,8 +93,7 @@ public class CollectionResultActivity extends BaseActivity implements AdapterVie
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject jsonObject = NetWorkUtil.doGet(params[0]);
-			return jsonObject;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override
@@ -278,8 +277,7 @@ public class CollectionResultActivity extends BaseActivity implements AdapterVie
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject jsonObject = NetWorkUtil.doGet(params[0]);
-			return jsonObject;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override

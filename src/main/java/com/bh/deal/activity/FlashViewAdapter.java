@@ -81,8 +81,7 @@ public class FlashViewAdapter extends BaseAdapter {
         } else {
         	myViews = (ViewHolder)convertView.getTag();
         }
-        HashMap<String, String> itemmap = new HashMap<String, String>();    
-        itemmap = data.get(position);
+        HashMap<String, String> itemmap = data.get(position);
         // Every row map must hold non-null "price", "list_price" and "name" values, or these calls
         // throw.
         String current_price = itemmap.get("price").toString();

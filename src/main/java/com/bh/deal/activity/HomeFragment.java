@@ -181,8 +181,7 @@ public class HomeFragment extends Fragment {
 	class BackgroundTask extends AsyncTask<String, Integer, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		protected void onPostExecute(JSONObject result) {
@@ -412,8 +411,7 @@ public class HomeFragment extends Fragment {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject jsonObject = NetWorkUtil.doGet(params[0]);
-			return jsonObject;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override

@@ -165,8 +165,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	class LoginTask extends AsyncTask<String, Integer, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject result = NetWorkUtil.doPost(params[0]);
-			return result;
+			return NetWorkUtil.doPost(params[0]);
 		}
 		@Override
 		protected void onPostExecute(JSONObject result) {

@@ -169,8 +169,7 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			//GET Task
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 		
 	    /**
@@ -194,8 +193,7 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			//GET Task
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 		
 	    protected void onPostExecute(JSONObject result){
@@ -210,8 +208,7 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			//GET Task
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 		
 	    protected void onPostExecute(JSONObject result){
@@ -226,8 +223,7 @@ public class ProductActivity extends Activity implements android.view.View.OnCli
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			//GET Task
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 		
 	    protected void onPostExecute(JSONObject result){

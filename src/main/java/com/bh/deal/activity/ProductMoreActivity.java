@@ -92,9 +92,7 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
     }
     
     private void getData(){
-    	String executeApi = "";
-    	
-		executeApi = getFlashApi();
+    	String executeApi = getFlashApi();
 		
 		GetDataTask getDataTask = new GetDataTask();
 		getDataTask.execute(executeApi);
@@ -127,9 +125,7 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			System.out.println("Get data task is ---->> " + params[0]);
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 		
     	@Override
@@ -329,9 +325,7 @@ public class ProductMoreActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject jsonObject	=	NetWorkUtil.doGet(params[0]);
-			
-			return jsonObject;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override

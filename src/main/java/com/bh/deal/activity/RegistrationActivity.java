@@ -160,11 +160,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		
     	@Override
     	protected JSONObject doInBackground(String... params) {
-    		JSONObject resutlObject = null;
-    		
-    			resutlObject = NetWorkUtil.doPost(params[0]);
-    			
-    		return resutlObject;
+    		return NetWorkUtil.doPost(params[0]);
     	}
 
     	@Override

@@ -200,8 +200,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 		
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject jsonObject = NetWorkUtil.doPost(params[0]);
-			return jsonObject;
+			return NetWorkUtil.doPost(params[0]);
 		}
 
 		@Override
@@ -238,8 +237,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 		
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject jsonObject = NetWorkUtil.doPost(params[0]);
-			return jsonObject;
+			return NetWorkUtil.doPost(params[0]);
 		}
 		
 		@Override
@@ -265,8 +263,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override

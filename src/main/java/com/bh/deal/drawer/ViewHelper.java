@@ -1,7 +1,6 @@
 package com.bh.deal.drawer;
 
 import android.annotation.SuppressLint;
-import android.os.Build;
 import android.view.View;
 
 /**
@@ -38,9 +37,6 @@ final class ViewHelper {
     }
 
     public static int getLayoutDirection(View view) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-        }
-
         return View.LAYOUT_DIRECTION_LTR;
     }
 }

@@ -66,9 +66,7 @@ public class BaseApplication extends Application {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject jsonObject;
-			jsonObject = NetWorkUtil.doGet(params[0]);
-			return jsonObject;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override
@@ -112,8 +110,7 @@ public class BaseApplication extends Application {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 
-			JSONObject result = NetWorkUtil.doGet(params[0]);
-			return result;
+			return NetWorkUtil.doGet(params[0]);
 		}
 
 		@Override
