@@ -36,10 +36,10 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 	/**
 	 * ListVeiew 适配器
 	 * */
-	private ArrayAdapter<String> mTypeListAdapter ;
+	private ArrayAdapter<String> mBrandListAdapter ;
 	
 	
-	private ListView mTypeListView ;
+	private ListView mBrandListView ;
 	
 	private RelativeLayout mContendBodyLayout;
 	
@@ -49,12 +49,12 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 	private LinearLayout mNetWorkPromptLayout ;
 	
 	
-	private ArrayList<HashMap<String, String>> mTypeInfoList = new ArrayList<HashMap<String,String>>();
+	private ArrayList<HashMap<String, String>> mBrandInfoList = new ArrayList<HashMap<String,String>>();
 	
 	/***
 	 * 品牌名字合集
 	 * */
-	private ArrayList<String> mTypeNameList = new ArrayList<String>() ;
+	private ArrayList<String> mBrandNameList = new ArrayList<String>() ;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.back).setOnClickListener(this) ;
 		mLoadinglayout = (LoadingInfoView)findViewById(R.id.loading_layout) ;
 		mLoadinglayout.init(StringConstants.LOADING) ;
-		mTypeListView  = (ListView)findViewById(R.id.all_category_list) ;
+		mBrandListView  = (ListView)findViewById(R.id.all_category_list) ;
 		mContendBodyLayout = (RelativeLayout)findViewById(R.id.content_body) ;
 		mNetWorkPromptLayout = (LinearLayout)findViewById(R.id.network_prompt) ;
 		mNetWorkPromptLayout.setOnClickListener(this) ;
@@ -83,8 +83,8 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 	private void getBrandData() {
 		String flashApiUrl = StringConstants.API_HEAD
 				+ "/api/fsearch_facet?";
-		GetCategoryTask getCategoryTask = new GetCategoryTask();
-		getCategoryTask.execute(flashApiUrl);
+		GetBrandTask getBrandTask = new GetBrandTask();
+		getBrandTask.execute(flashApiUrl);
 	}
 	
 	/***
@@ -95,26 +95,26 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 		try {
 			// Throws JSONException when "facet" or "brand_id" is missing. In that case
 			// initListView is skipped and nothing is listed.
-			JSONArray typeArray = info.getJSONObject("facet").getJSONArray("brand_id") ;
-			int length = typeArray.length() ;
+			JSONArray brandArray = info.getJSONObject("facet").getJSONArray("brand_id") ;
+			int length = brandArray.length() ;
 			// An empty array shows the no-result panel instead of the list. The adapter is still
 			// set up, with no rows.
 			if (length < 1) {
 				findViewById(R.id.no_result_layout).setVisibility(View.VISIBLE) ;
-				mTypeListView.setVisibility(View.GONE) ;
+				mBrandListView.setVisibility(View.GONE) ;
 				
 			}
-			// mTypeInfoList and mTypeNameList are filled in step, so one list position indexes
+			// mBrandInfoList and mBrandNameList are filled in step, so one list position indexes
 			// both.
 			for (int i = 0; i < length; i++) {
-				JSONObject typeInfo = typeArray.getJSONObject(i) ;
+				JSONObject brandInfo = brandArray.getJSONObject(i) ;
 				HashMap<String, String> infoMap = new HashMap<String, String>() ;
-				String brandName = typeInfo.getString("display_name") ;
-				String brandId = typeInfo.getString("brand_id") ;
+				String brandName = brandInfo.getString("display_name") ;
+				String brandId = brandInfo.getString("brand_id") ;
 				infoMap.put("brand_name", brandName) ;
 				infoMap.put("brand_id", brandId) ;
-				mTypeInfoList.add(infoMap) ;
-				mTypeNameList.add(brandName) ;
+				mBrandInfoList.add(infoMap) ;
+				mBrandNameList.add(brandName) ;
 			}
 			initListView() ;
 		} catch (JSONException e) {
@@ -127,17 +127,17 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 	 * */
 	private void initListView()
 	{
-		mTypeListAdapter = new ArrayAdapter<String>(AllBrandActivity.this, android.R.layout.simple_list_item_1,mTypeNameList) ;
-		mTypeListView.setAdapter(mTypeListAdapter);
-		mTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mBrandListAdapter = new ArrayAdapter<String>(AllBrandActivity.this, android.R.layout.simple_list_item_1,mBrandNameList) ;
+		mBrandListView.setAdapter(mBrandListAdapter);
+		mBrandListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long id) {
 				// position is valid here because the adapter is built over the parallel name list.
-				HashMap<String, String> storeInfo = mTypeInfoList.get(position) ;
-				String brandId = storeInfo.get("brand_id") ;
-				String brandName = storeInfo.get("brand_name") ;
+				HashMap<String, String> brandInfo = mBrandInfoList.get(position) ;
+				String brandId = brandInfo.get("brand_id") ;
+				String brandName = brandInfo.get("brand_name") ;
 				Intent intent = new Intent(AllBrandActivity.this,HomeActivity.class) ;
 				// The caller reads the result under the keys "brand_id" and "brand_name".
 				intent.putExtra("brand_id", brandId);
@@ -166,7 +166,7 @@ public class AllBrandActivity extends Activity implements View.OnClickListener {
 	}
 	
 	
-	class GetCategoryTask extends AsyncTask<String, Integer, JSONObject>
+	class GetBrandTask extends AsyncTask<String, Integer, JSONObject>
 	{
 		@Override
 		protected void onPreExecute() {

@@ -147,13 +147,13 @@ public class AllCategoryActivity extends Activity implements View.OnClickListene
 					long id) {
 				// This works because mTypeInfoList and mTypeNameList are appended together, which
 				// keeps positions aligned.
-				HashMap<String, String> storeInfo = mTypeInfoList.get(position) ;
-				String store_id = storeInfo.get("type_id") ;
-				String storeName = storeInfo.get("type_name") ;
+				HashMap<String, String> typeInfo = mTypeInfoList.get(position) ;
+				String typeId = typeInfo.get("type_id") ;
+				String typeName = typeInfo.get("type_name") ;
 				Intent intent = new Intent(AllCategoryActivity.this,HomeActivity.class) ;
 				// The caller reads the result under the keys "type_id" and "type_name".
-				intent.putExtra("type_id", store_id);
-				intent.putExtra("type_name", storeName);
+				intent.putExtra("type_id", typeId);
+				intent.putExtra("type_name", typeName);
 				setResult(RESULT_OK, intent);
 				finish() ;
 			}

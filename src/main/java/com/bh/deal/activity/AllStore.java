@@ -34,10 +34,10 @@ public class AllStore extends Activity implements View.OnClickListener {
 	/**
 	 * ListVeiew 适配器
 	 * */
-	private ArrayAdapter<String> mTypeListAdapter ;
+	private ArrayAdapter<String> mStoreListAdapter ;
 	
 	
-	private ListView mTypeListView ;
+	private ListView mStoreListView ;
 	
 	private RelativeLayout mContendBodyLayout;
 	
@@ -47,12 +47,12 @@ public class AllStore extends Activity implements View.OnClickListener {
 	private LinearLayout mNetWorkPromptLayout ;
 	
 	
-	private ArrayList<HashMap<String, String>> mTypeInfoList = new ArrayList<HashMap<String,String>>();
+	private ArrayList<HashMap<String, String>> mStoreInfoList = new ArrayList<HashMap<String,String>>();
 	
 	/***
 	 * 店铺名字合集
 	 * */
-	private ArrayList<String> mTypeNameList = new ArrayList<String>() ;
+	private ArrayList<String> mStoreNameList = new ArrayList<String>() ;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class AllStore extends Activity implements View.OnClickListener {
 	private void initView()
 	{
 		findViewById(R.id.back).setOnClickListener(this) ;
-		mTypeListView  = (ListView)findViewById(R.id.all_category_list) ;
+		mStoreListView  = (ListView)findViewById(R.id.all_category_list) ;
 		mContendBodyLayout = (RelativeLayout)findViewById(R.id.content_body) ;
 		mNetWorkPromptLayout = (LinearLayout)findViewById(R.id.network_prompt) ;
 		mNetWorkPromptLayout.setOnClickListener(this) ;
@@ -113,18 +113,18 @@ public class AllStore extends Activity implements View.OnClickListener {
 		try {
 			// Reads the "store_id" facet. Each entry needs "display_name" and "store_id", or
 			// getString throws and no list is shown.
-			JSONArray typeArray = info.getJSONObject("facet").getJSONArray("store_id") ;
-			int length = typeArray.length() ;
+			JSONArray storeArray = info.getJSONObject("facet").getJSONArray("store_id") ;
+			int length = storeArray.length() ;
 			for (int i = 0; i < length; i++) {
-				JSONObject typeInfo = typeArray.getJSONObject(i) ;
+				JSONObject storeJson = storeArray.getJSONObject(i) ;
 				HashMap<String, String> infoMap = new HashMap<String, String>() ;
-				String typeName = typeInfo.getString("display_name") ;
-				String typeId = typeInfo.getString("store_id") ;
-				infoMap.put("store_name", typeName) ;
-				infoMap.put("store_id", typeId) ;
-				// Kept parallel with mTypeNameList so the tapped position finds the matching id.
-				mTypeInfoList.add(infoMap) ;
-				mTypeNameList.add(typeName) ;
+				String storeName = storeJson.getString("display_name") ;
+				String storeId = storeJson.getString("store_id") ;
+				infoMap.put("store_name", storeName) ;
+				infoMap.put("store_id", storeId) ;
+				// Kept parallel with mStoreNameList so the tapped position finds the matching id.
+				mStoreInfoList.add(infoMap) ;
+				mStoreNameList.add(storeName) ;
 			}
 			initListView() ;
 		} catch (JSONException e) {
@@ -137,14 +137,14 @@ public class AllStore extends Activity implements View.OnClickListener {
 	 * */
 	private void initListView()
 	{
-		mTypeListAdapter = new ArrayAdapter<String>(AllStore.this, android.R.layout.simple_list_item_1,mTypeNameList) ;
-		mTypeListView.setAdapter(mTypeListAdapter);
-		mTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mStoreListAdapter = new ArrayAdapter<String>(AllStore.this, android.R.layout.simple_list_item_1,mStoreNameList) ;
+		mStoreListView.setAdapter(mStoreListAdapter);
+		mStoreListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long id) {
-				HashMap<String, String> storeInfo = mTypeInfoList.get(position) ;
+				HashMap<String, String> storeInfo = mStoreInfoList.get(position) ;
 				String store_id = storeInfo.get("store_id") ;
 				String storeName = storeInfo.get("store_name") ;
 				Intent intent = new Intent(AllStore.this,HomeActivity.class) ;

@@ -172,25 +172,25 @@ public class AllStoreActivity extends BaseActivity implements
 	 */
 	private void setResult(JSONObject result)
 	{
-		initDateList(result);
+		initDataList(result);
 		initListView();
 	}
 	// 解析商店列表数据
-	private void initDateList(JSONObject result) {
+	private void initDataList(JSONObject result) {
 		try {
 			if (null != result&&result.has("stores")) {
 				JSONArray resultArray = result
 						.getJSONArray("stores");
 				int length = resultArray.length();
 				for (int i = 0; i < length; i++) {
-					HashMap<String, String> mStoreInfo = new HashMap<String, String>();
+					HashMap<String, String> storeInfo = new HashMap<String, String>();
 					JSONObject storeJson = resultArray.getJSONObject(i);
-					mStoreInfo.put("store_id", storeJson.getString("store_id"));
-					mStoreInfo.put("rate_max", storeJson.optString("rate_max"));
-					mStoreInfo.put("store_name",
+					storeInfo.put("store_id", storeJson.getString("store_id"));
+					storeInfo.put("rate_max", storeJson.optString("rate_max"));
+					storeInfo.put("store_name",
 							storeJson.getString("store_name"));
 					mStoreNameList.add(storeJson.getString("store_name"));
-					mStoreInfoList.add(mStoreInfo);
+					mStoreInfoList.add(storeInfo);
 				}
 			}
 		} catch (JSONException e) {
@@ -267,9 +267,9 @@ public class AllStoreActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			// A null result is ignored by initDateList, so a failed page leaves the list as it
+			// A null result is ignored by initDataList, so a failed page leaves the list as it
 			// was.
-			initDateList(result);
+			initDataList(result);
 			mStoreListAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}
@@ -290,10 +290,7 @@ public class AllStoreActivity extends BaseActivity implements
 		mStoreListAdapter.notifyDataSetChanged();
 	}
 	
-	/**
-	 * The method and the task class share a name; "new LettersGrouped()" refers to the class.
-	 */
-	private void LettersGrouped(String letter) {
+	private void groupByLetter(String letter) {
 		mLetterChoice = letter;
 		initData();
 		StringBuffer groupUrl = new StringBuffer();
@@ -391,7 +388,7 @@ public class AllStoreActivity extends BaseActivity implements
 		protected void onPostExecute(JSONObject result) {
 			// On a null result the lists stay as initData() left them.
 			if (null != result) {
-				initDateList(result);
+				initDataList(result);
 				mStoreListAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(result);
@@ -407,7 +404,7 @@ public class AllStoreActivity extends BaseActivity implements
 			overlay.setVisibility(View.VISIBLE);
 			// Each touch posts its own hide 1500 ms later.
 			mHandler.postDelayed(overlayThread, 1500);
-			LettersGrouped(s);
+			groupByLetter(s);
 		}
 	}
 

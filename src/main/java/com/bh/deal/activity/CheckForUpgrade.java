@@ -39,7 +39,7 @@ public class CheckForUpgrade
 
 	private Context         mContext;
 	private String          resultCode    = "";
-	private String          URL           = "";
+	private String          updateUrl     = "";
 	private String          updateContent = "";
 	private ProgressDialog  pBar;
 	private String          is_mandatory  = "n";
@@ -186,7 +186,7 @@ public class CheckForUpgrade
 			public void run()
 			{
 				HttpClient client = new DefaultHttpClient();
-				HttpGet get = new HttpGet(URL);
+				HttpGet get = new HttpGet(updateUrl);
 				HttpResponse response;
 				try
 				{
@@ -329,7 +329,7 @@ public class CheckForUpgrade
 		    		resultCode = result.getString("result_code");
 		            if(result.has("update_url"))
 		            {
-		                   URL = result.getString("update_url");
+		                   updateUrl = result.getString("update_url");
 		            }
 		            if(result.has("update_content"))
 			        {

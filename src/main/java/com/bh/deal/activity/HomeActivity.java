@@ -178,14 +178,14 @@ public class HomeActivity extends FragmentActivity implements
 	private void initUserInfo() {
 		ImageView personalHeader = (ImageView) mMenuListHeaderView
 				.findViewById(R.id.personal_header_img);
-		String mUserPicture = Utils.getUserPicture();
+		String userPicture = Utils.getUserPicture();
 		// An absent picture can come back as "" or as the literal "null"; both are skipped. An id
 		// "42" gives API_HEAD + "/i?image_id=42".
-		if (!mUserPicture.equals("") && !mUserPicture.equals("null")) {
+		if (!userPicture.equals("") && !userPicture.equals("null")) {
 			StringBuffer userPictureUrl = new StringBuffer();
 			userPictureUrl
 					.append(StringConstants.API_HEAD + "/i?");
-			userPictureUrl.append("image_id=" + mUserPicture);
+			userPictureUrl.append("image_id=" + userPicture);
 			mImageLoader.DisplayImage(userPictureUrl.toString(),
 					personalHeader);
 		}

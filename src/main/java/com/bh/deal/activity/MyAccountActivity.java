@@ -67,13 +67,13 @@ public class MyAccountActivity extends Activity implements OnClickListener {
 		mUserImageView = (ImageView) findViewById(R.id.personal_picture);
 		mUserNameTextView = (TextView) findViewById(R.id.user_name);
 		mUserEmailTextView = (TextView) findViewById(R.id.user_email);
-		String mUserPicture = Utils.getUserPicture();
+		String userPicture = Utils.getUserPicture();
 		// Skips an empty id and the literal text "null", which getString yields for a JSON null.
 		// Example: id 42 gives API_HEAD + "/i?image_id=42"; the id is not URL-encoded.
-		if (!mUserPicture.equals("") && !mUserPicture.equals("null")) {
+		if (!userPicture.equals("") && !userPicture.equals("null")) {
 			StringBuffer userPictureUrl = new StringBuffer();
 			userPictureUrl.append(StringConstants.API_HEAD + "/i?");
-			userPictureUrl.append("image_id=" + mUserPicture);
+			userPictureUrl.append("image_id=" + userPicture);
 			mImageLoader.DisplayImage(userPictureUrl.toString(), mUserImageView);
 		}
 		mUserNameTextView.setText(Utils.getUserName());

@@ -49,7 +49,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 	private Boolean isCollected = false;
 	private String mCollectionValue = "";
 	private String mCollectionType = "";
-	private int LOAD_COUNT = 1;
+	private int mLoadCount = 1;
 
 	final String js = "javascript:(function getImages() {"
 			+ "var doc_images = new Array();"
@@ -305,25 +305,25 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 	}
 	
 	private String encodeDeal(String unEncodeString) {
-		String decodeString = "";
+		String encodedString = "";
 		try {
-			decodeString = URLEncoder.encode(unEncodeString, "UTF-8");
-			if ( decodeString.contains("%7E") ) {
-				decodeString = decodeString.replaceAll("%7E", "~");
+			encodedString = URLEncoder.encode(unEncodeString, "UTF-8");
+			if ( encodedString.contains("%7E") ) {
+				encodedString = encodedString.replaceAll("%7E", "~");
 			}
-			if ( decodeString.contains("+") ) {
-				decodeString = decodeString.replaceAll("\\+", "%20");
+			if ( encodedString.contains("+") ) {
+				encodedString = encodedString.replaceAll("\\+", "%20");
 			}
-			if ( decodeString.contains("*") ) {
-				decodeString = decodeString.replaceAll("\\*", "%2A");
+			if ( encodedString.contains("*") ) {
+				encodedString = encodedString.replaceAll("\\*", "%2A");
 			}
-			if ( decodeString.contains("%25") ) {
-				decodeString = decodeString.replaceAll("%25", "%");
+			if ( encodedString.contains("%25") ) {
+				encodedString = encodedString.replaceAll("%25", "%");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return decodeString;
+		return encodedString;
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			LOAD_COUNT ++;
+			mLoadCount ++;
 			view.loadUrl(url);
 			return true;
 		}
@@ -414,7 +414,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 		public void onPageFinished(WebView view, String url) {
 			System.out.println("Url is -->> " + url);
 			mCurrentUrl = url;
-			if ( LOAD_COUNT == 1) {
+			if ( mLoadCount == 1) {
 				mWebView.clearHistory();
 			}
 			setWebStatus();

@@ -14,7 +14,7 @@ import com.bh.deal.view.ProgressWebView;
 public class WebViewActivity extends BaseActivity implements View.OnClickListener {
 
 	private ProgressWebView webView;
-	private TextView mStroeNameTextView;
+	private TextView mTitleTextView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -29,10 +29,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		apiUrl.append(getIntent().getStringExtra("url"));
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.browser_refresh).setOnClickListener(this);
-		mStroeNameTextView = (TextView)findViewById(R.id.web_title_name);
+		mTitleTextView = (TextView)findViewById(R.id.web_title_name);
 		String titleName = getIntent().getStringExtra("title");
 		if (titleName != null && !titleName.equals("")) {
-			mStroeNameTextView.setText(titleName);
+			mTitleTextView.setText(titleName);
 		}
 		webView = (ProgressWebView)this.findViewById(R.id.browser_webview);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -44,7 +44,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	public void setTitle(String webTitle) {
-		mStroeNameTextView.setText(webTitle);
+		mTitleTextView.setText(webTitle);
 	}
 
 	@Override
