@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,7 +77,7 @@ public abstract class AppTestCase {
 	 * Stores a user as LoginActivity does ("0" = logged out).
 	 */
 	protected static void logIn(String userId, String name, String email, String image) {
-		BaseApplication.getInstance().getSharedPreferences("userInfo", 0).edit().putString("user_id", userId)
+		BaseApplication.getInstance().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("user_id", userId)
 				.putString("user_name", name).putString("email", email).putString("image", image).commit();
 	}
 
